@@ -8,10 +8,10 @@ import android.util.Log;
 public class BDHelper extends SQLiteOpenHelper {
 
 	/**
-	 * This value is only returned by the getter. The version actually opened is the one passed to
-	 * the constructor.
+	 * Every helper opens this version, whatever version its caller passes, so that callers that
+	 * name 2 or 3 share one database without a downgrade or a second upgrade.
 	 */
-	int DATABASE_VERSION = 3;
+	static int DATABASE_VERSION = 3;
 
 	/**
 	 * New installs get the version-3 layout here directly and never pass through onUpgrade.
@@ -25,7 +25,7 @@ public class BDHelper extends SQLiteOpenHelper {
 
 	public BDHelper(Context context, String name,
 			SQLiteDatabase.CursorFactory factory, int version) {
-		super(context, name, factory, version);
+		super(context, name, factory, DATABASE_VERSION);
 	}
 
 	public int getDATABASE_VERSION() {

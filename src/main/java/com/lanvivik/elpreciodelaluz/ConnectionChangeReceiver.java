@@ -409,11 +409,11 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// Asks every MyWidgetProvider instance to redraw with the new data.
-			Intent intent = new Intent(mContext, MyWidgetProvider.class);
+			// Asks every WidgetNuevo instance to redraw with the new data.
+			Intent intent = new Intent(mContext, WidgetNuevo.class);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			AppWidgetManager mgr = AppWidgetManager.getInstance(mContext.getApplicationContext());
-			ComponentName cn = new ComponentName(mContext.getApplicationContext(), MyWidgetProvider.class);
+			ComponentName cn = new ComponentName(mContext.getApplicationContext(), WidgetNuevo.class);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mgr.getAppWidgetIds(cn));
 			mContext.sendBroadcast(intent);
 

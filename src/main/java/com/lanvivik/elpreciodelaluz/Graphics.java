@@ -116,6 +116,7 @@ public class Graphics extends Fragment {
         int mTarifa = Integer.valueOf(utils.getTarifa(mContext));
         if (c1.moveToFirst()){
             do {
+                hoy.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + mTarifa), c1.getInt(6), c1.getInt(7)));
             } while(c1.moveToNext());
 
         }

@@ -124,7 +124,7 @@ public class Graphics_ayer extends  Fragment {
 
         if (c.moveToFirst()) {
             do {
-                // Recorre el cursor sin cargar los registros en la lista
+                ayer.add(new Elementos(0, c.getInt(0), c.getString(1), c.getString(2), c.getString(2 + tarifa), c.getInt(6), c.getInt(7)));
             }while(c.moveToNext());
         }
 

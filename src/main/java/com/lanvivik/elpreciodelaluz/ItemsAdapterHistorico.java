@@ -391,7 +391,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                                     // next tap on this row goes to the creation branch.
                                     values.get(position).setAlarma(0);
                                     utils.removeCustomAlarm(mContext, values.get(position).getId());
-                                    Intent alarmIntent = new Intent(mContext, AlarmReceiver.class);
+                                    Intent alarmIntent = new Intent(mContext, CustomAlarmReceiver.class);
                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext,values.get(position).getId(), alarmIntent, 0);
                                     AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
                                     alarmManager.cancel(pendingIntent);

@@ -214,7 +214,7 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
                    values.get(position).setAlarma(0);
                    utils.removeCustomAlarm(mContext, values.get(position).getId());
                    //Elimina la alarma
-                   Intent intent = new Intent(mContext, AlarmReceiver.class);
+                   Intent intent = new Intent(mContext, CustomAlarmReceiver.class);
                    PendingIntent pending = PendingIntent.getBroadcast(mContext, values.get(position).getId(), intent, 0);
                    AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                    am.cancel(pending);

@@ -440,8 +440,9 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         else{
-            while(c1.moveToNext()){
-            }
+            do {
+                hoy.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + Integer.valueOf(utils.getTarifa(mContext))), c1.getInt(6), c1.getInt(7)));
+            } while(c1.moveToNext());
             utils.appendLog("Desglose hoy - Hay datos, no descargamos y los mostramos", log_enable);
         }
     }
@@ -545,8 +546,9 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         else{
-            while(c1.moveToNext()) {
-            }
+            do {
+                manana.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + Integer.valueOf(utils.getTarifa(mContext))), c1.getInt(6), c1.getInt(7)));
+            } while(c1.moveToNext());
             utils.appendLog("Desglose mañana - Hay datos, no descargamos y mostramos", log_enable);
         }
     }

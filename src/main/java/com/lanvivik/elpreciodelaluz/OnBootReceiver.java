@@ -112,7 +112,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // calendar was set to 21:00 above, so actual_hour is always 21 here and this branch
             // always runs. The 00:15 alarm for the next day is registered on every boot.
             if(actual_hour >= 21) {
-                Intent setAlarmas = new Intent(mContext, SetAlarmas.class);
+                Intent setAlarmas = new Intent(mContext, UpdateAlarms.class);
                 Calendar ahora = (Calendar) Calendar.getInstance().clone();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH");
 
@@ -394,7 +394,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             ///////////////////////////////////////////////////
 
             NetworkConnection networkConnection = new NetworkConnection(mContext.getApplicationContext());
-            networkConnection.observe((LifecycleOwner) mContext, new Observer<Boolean>() {
+            networkConnection.observeForever(new Observer<Boolean>() {
                 @Override
                 public void onChanged(Boolean isConnected) {
                     if(isConnected) {

@@ -150,7 +150,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						utils.removeCustomAlarm(mContext, values.get(position).getId());
 
 						//Quitarla del alarmaManager
-						Intent intent = new Intent(mContext, AlarmReceiver.class);
+						Intent intent = new Intent(mContext, CustomAlarmReceiver.class);
 						PendingIntent sender = PendingIntent.getBroadcast(mContext, values.get(position).getId(), intent, 0);
 						AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 						am.cancel(sender);

@@ -76,17 +76,17 @@ public class ServiceUpdateWidgetGraph extends Service {
         String query_hoyall="";
 
         int tarifa = Integer.valueOf(utils.getTarifa(this));
-        // Tarifa 0, 1 and 2 select the general, nocturna and coche_electrico columns respectively.
+        // Tarifa 1, 2 and 3 select the general, nocturna and coche_electrico columns respectively.
         switch (tarifa){
-            case 0:
+            case 1:
                 query_hoy = "SELECT general FROM precios WHERE dia = '"+DateFormatApi+"' AND hora = '"+string_hora+"'";
                 query_hoyall = "SELECT general FROM precios WHERE dia = '"+DateFormatApi+"'";
                 break;
-            case 1:
+            case 2:
                 query_hoy = "SELECT nocturna FROM precios WHERE dia = '"+DateFormatApi+"' AND hora = '"+string_hora+"'";
                 query_hoyall = "SELECT nocturna FROM precios WHERE dia = '"+DateFormatApi+"'";
                 break;
-            case 2:
+            case 3:
                 query_hoy = "SELECT coche_electrico FROM precios WHERE dia = '"+DateFormatApi+"' AND hora = '"+string_hora+"'";
                 query_hoyall = "SELECT coche_electrico FROM precios WHERE dia = '"+DateFormatApi+"'";
                 break;

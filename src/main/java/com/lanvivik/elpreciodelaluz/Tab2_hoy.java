@@ -145,10 +145,10 @@ public class Tab2_hoy extends Fragment {
         // Throws if the stored tariff is not an integer string.
         int tarifa = Integer.valueOf(utils.getTarifa(mContext));
 
-        // The rows are walked but not read
         if (miCursor2.moveToFirst()) {
 
             do {
+                elementos_hoy.add(new Elementos(0, miCursor2.getInt(0), miCursor2.getString(1), miCursor2.getString(2), miCursor2.getString(2 + tarifa), miCursor2.getInt(6), miCursor2.getInt(7)));
             } while (miCursor2.moveToNext());
         }
 

@@ -148,10 +148,10 @@ public class Tab3_manana extends Fragment {
         // With no rows the list stays empty and renderListView shows the no-data panel.
         if (miCursor.getCount() > 0) {
 
-            // The rows are walked but not read
             if (miCursor.moveToFirst()) {
 
                 do {
+                    elementos.add(new Elementos(0, miCursor.getInt(0), miCursor.getString(1), miCursor.getString(2), miCursor.getString(2 + tarifa), miCursor.getInt(6), miCursor.getInt(7)));
                 } while (miCursor.moveToNext());
             }
 

@@ -135,10 +135,10 @@ public class Tab3_manana_scroll extends Fragment {
 
         int tarifa = Integer.valueOf(utils.getTarifa(mContext));
 
-        // The rows are walked but not read
         if (miCursor.moveToFirst()) {
 
             do {
+                elementos.add(new Elementos(0, miCursor.getInt(0), miCursor.getString(1), miCursor.getString(2), miCursor.getString(2 + tarifa), miCursor.getInt(6), miCursor.getInt(7)));
             } while (miCursor.moveToNext());
         }
 

@@ -108,7 +108,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
     public void setAlarmas() {
 	// Always targets the next calendar day at 00:15:00.000 local time. Called at 20:40 or at
 	// 00:05, it fires at 00:15 of the following day.
-	Intent intent = new Intent(mContext, SetAlarmas.class);
+	Intent intent = new Intent(mContext, UpdateAlarms.class);
 
 	Calendar cal = (Calendar) Calendar.getInstance().clone();
 	SimpleDateFormat fecha = new SimpleDateFormat("HH");
@@ -294,7 +294,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 		if (actualizacion_ok) {
 
 		    // Activamos aquí la siguiente alarma
-		    Intent intent = new Intent(mContext, SetAlarmas.class);
+		    Intent intent = new Intent(mContext, UpdateAlarms.class);
 
 		    Calendar cal = (Calendar) Calendar.getInstance().clone();
 		    SimpleDateFormat fecha = new SimpleDateFormat("HH");

@@ -144,6 +144,9 @@ public boolean getNotificacionCara(Context contexto){
 		if (aux_horaInicio[1].toString().length() <2){
 			fullHora = aux_horaInicio[0]+":0"+aux_horaInicio[1].toString(); 
 		}
+		else{
+			fullHora = aux_horaInicio[0]+":"+aux_horaInicio[1];
+		}
 		return fullHora;
 	}
 	
@@ -436,13 +439,13 @@ public boolean getNotificacionCara(Context contexto){
 				}
 				JSONObject IST11= null;
 				for (int i = 0 ; i <series.length();i++){
-					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST10")){
+					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST11")){
 						IST11 = series.getJSONObject(i);
 					}	
 				}
 				JSONObject IST12= null;
 				for (int i = 0 ; i <series.length();i++){
-					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST10")){
+					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST12")){
 						IST12 = series.getJSONObject(i);
 					}	
 				}
@@ -591,7 +594,7 @@ public boolean getNotificacionCara(Context contexto){
 				}
 				JSONObject IST11= null;
 				for (int i = 0 ; i <series.length();i++){
-					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST10")){
+					if (series.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST11")){
 						IST11 = series.getJSONObject(i);
 					}	
 				}
