@@ -341,8 +341,9 @@ public class OnBootReceiver extends BroadcastReceiver {
             String hora_actual = dateFormatHora.format(ahora.getTime());
 
             // Rows are read by column index: 0 is the id, which also serves as the request code, 1
-            // the day as yyyyMMdd, 2 the hour, 3 the price and 7 the message. Changing the column
-            // order of the precios table shifts all of these.
+            // the day as yyyyMMdd, 2 the hour and 3 the price. Changing the column order of the
+            // precios table shifts all of these. The message is read by name, as its position
+            // differs between a new table and an upgraded one.
             Cursor cursor_alarmas = db.rawQuery("SELECT * FROM precios WHERE dia = '"+hoy+"' and customalarm > 0",null);
             Log.d("CUSTOMALARM","Alarmas: "+cursor_alarmas.getCount());
 
@@ -375,7 +376,8 @@ public class OnBootReceiver extends BroadcastReceiver {
                         // they are at that call, and each row's own id as request code keeps the
                         // alarms from replacing each other.
                         intent_custom_alarm.putExtra("precio", cursor_alarmas.getString(3));
-                        intent_custom_alarm.putExtra("mensaje", cursor_alarmas.getString(7));
+                        intent_custom_alarm.putExtra("mensaje", cursor_alarmas.getString(cursor_alarmas.getColumnIndex("custom_mensaje")));
+                        intent_custom_alarm.putExtra("id", cursor_alarmas.getInt(0));
 
                         PendingIntent broadcast_customalarm = PendingIntent.getBroadcast(mContext, cursor_alarmas.getInt(0), intent_custom_alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -187,7 +187,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 
 			JSONObject intervalos_tarifa_nocturna=null;
 			for (int i = 0; i < jsona.length(); i++) {
-			    if (jsona.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST10")) {
+			    if (jsona.getJSONObject(i).getJSONObject("IdentificacionSeriesTemporales").get("v").equals("IST11")) {
 				intervalos_tarifa_nocturna = jsona.getJSONObject(i);
 			    }
 			}
@@ -240,7 +240,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 
 
 			    // insertamos el valor en la lista
-			    Cursor c = db.rawQuery(insert, valores);
+			    Cursor c = db.rawQuery("SELECT _id FROM precios ORDER BY _id DESC LIMIT 1;", null);
 			    String id="0";
 			    if (c.moveToFirst()) {
 				id = c.getInt(0) + "";
