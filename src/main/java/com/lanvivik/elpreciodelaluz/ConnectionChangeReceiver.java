@@ -76,9 +76,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			// are set after it arrives.
 			if (!j.moveToFirst()) {
 				Log.d("CONNECTION", "Hay conexion y no tenemos datos de hoy");
-				// The network and database work runs off the main thread. LoadAsyncData calls
-				// setNewAlarms only when both loads have returned.
-				new LoadAsyncData().execute();
+				// The network and database work runs off the main thread. LoadAsyncXML redraws
+				// the widget and sets the alarms once today's prices are stored.
+				new LoadAsyncXML(context).execute();
 			} else {
 				setNewAlarms();
 			}

@@ -323,7 +323,7 @@ public class UpdateAlarms extends BroadcastReceiver {
                         String[] sql_args = new String[]{formattedDate, hora, general_price, nocturna_price, coche_price};
                         // Values are bound as arguments, so prices and hours are stored as given.
                         db.execSQL(sql, sql_args);
-                        Cursor cursor = db.rawQuery(sql,sql_args);
+                        Cursor cursor = db.rawQuery("SELECT _id FROM precios ORDER BY _id DESC LIMIT 1;", null);
                         int id = 0;
                         if(cursor.moveToFirst()){
                             id=cursor.getInt(0);

@@ -119,7 +119,7 @@ public class UpdateInfo extends BroadcastReceiver {
                         // Rows are keyed by tomorrow's date, so a later run finds them and skips
                         // the fetch.
                         db.execSQL(sql_insert, sql_insert_args);
-                        Cursor cursor2 = db.rawQuery(sql_insert,sql_insert_args);
+                        Cursor cursor2 = db.rawQuery("SELECT _id FROM precios ORDER BY _id DESC LIMIT 1;", null);
                         int id = 0;
                         if(cursor2.moveToFirst()){
                             id=cursor2.getInt(0);

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -170,7 +171,7 @@ public class ReceiversTest {
         }
     }
 
-    // 8.10
+    // 8.10: offline nothing happens; online with no data today downloads it, redraws WidgetNuevo and sets the alarms.
     @Test
     public void connectivityChangeDownloadsTodayAndSetsAlarms() throws Exception {
         notices();
@@ -186,6 +187,9 @@ public class ReceiversTest {
         new ConnectionChangeReceiver().onReceive(ctx, change);
         TestArchive.idle();
         assertEquals(24, rows(0));
+        Intent redraw = shadowOf(ctx).getBroadcastIntents().get(0);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, redraw.getAction());
+        assertEquals(WidgetNuevo.class.getName(), redraw.getComponent().getClassName());
         assertEquals(ahead(4), alarm(AlarmReceiver.class, 2));
         assertEquals(ahead(20), alarm(AlarmReceiverCara.class, 3));
     }
