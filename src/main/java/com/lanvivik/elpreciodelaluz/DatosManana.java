@@ -115,7 +115,7 @@ public class DatosManana extends AppCompatActivity {
         button_nocturna.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                utils.setTarifa(mContext,"1");
+                utils.setTarifa(mContext,"2");
                 new LoadData().execute();
             }
         });

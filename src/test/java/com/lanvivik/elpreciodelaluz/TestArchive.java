@@ -2,6 +2,7 @@ package com.lanvivik.elpreciodelaluz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import ree.ArchiveServer;
@@ -64,6 +66,18 @@ final class TestArchive {
     /** The sample's price of that hour for a tariff (1 general, 2 nocturna, 3 coche_electrico). */
     static String price(int hour, int tarifa) {
         return SAMPLE.get(hour).trim().split("\\s+")[tarifa - 1];
+    }
+
+    /** Stores 24 lines of prices (general nocturna coche) in dbprecios.db as today plus offset. */
+    static void store(int offset, List<String> lines) {
+        BDHelper helper = new BDHelper(RuntimeEnvironment.getApplication(), "dbprecios.db", null, 3);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (int h = 0; h < 24; h++) {
+            String[] p = lines.get(h).trim().split("\\s+");
+            db.execSQL("INSERT INTO precios (dia, hora, general, nocturna, coche_electrico) VALUES (?, ?, ?, ?, ?)",
+                    new Object[]{day(offset), String.format("%02d", h), p[0], p[1], p[2]});
+        }
+        helper.close();
     }
 
     static void idle() {
