@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,10 @@ public class MainScreenTest {
             // Only hours still ahead keep their alarm bell.
             assertEquals("hour " + i, i > hour() ? View.VISIBLE : View.INVISIBLE,
                     row.findViewById(R.id.custom_alarm).getVisibility());
+            if (i > hour()) {
+                ImageView bell = row.findViewById(R.id.custom_alarm);
+                assertEquals("hour " + i, R.drawable.ic_clock_off, shadowOf(bell.getDrawable()).getCreatedFromResId());
+            }
         }
         int green = 0xff8bc34a, red = 0xfff44336;
         assertEquals(green, ((ColorDrawable) row(a, R.id.list_hoy, CHEAPEST).findViewById(R.id.view_prioridad).getBackground()).getColor());

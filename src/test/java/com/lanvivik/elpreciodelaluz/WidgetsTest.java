@@ -1,6 +1,7 @@
 package com.lanvivik.elpreciodelaluz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -106,6 +107,7 @@ public class WidgetsTest {
             Robolectric.buildService(ServiceUpdateWidgetGraph.class, start).create().startCommand(0, 1);
             TextView update = shadowOf(awm).getViewFor(id).findViewById(R.id.update);
             assertEquals(c[0], Color.parseColor(c[1]), update.getCurrentTextColor());
+            assertFalse(update.getText().toString().trim().isEmpty());
         }
 
         shadowOf(awm).getViewFor(id).findViewById(R.id.layout_widget).performClick();
