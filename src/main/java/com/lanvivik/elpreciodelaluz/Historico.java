@@ -283,7 +283,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
 
                     String opt = in12.getJSONObject("Ctd").getString("v");
 
-                    historico.add(new Elementos(0, 0, "0", hora, sur_demanda, 0,0));
+                    historico.add(new Elementos(0, 0, "0", hora, new String[]{sur_demanda, pvd, opt}[Integer.valueOf(utils.getTarifa(mContext)) - 1], 0,0));
                 }
             } catch (Exception e) {
                 Log.e("DESGLOSE_HISTORICO", "Error desglose historico: " + e.toString());

@@ -199,7 +199,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                 if(ano >= 2021)
                 {
                     int mes2 = Integer.valueOf(mes);
-                    if(mes2 < 6)
+                    if(ano == 2021 && mes2 < 6)
                     {
                         if(valor>high_limit){
                             layout_item.setBackgroundColor(mContext.getResources().getColor(R.color.Rojo));

@@ -432,6 +432,7 @@ public class MainActivity extends AppCompatActivity implements
                         last_pk = cursor.getInt(0);
                     }
                     cursor.close();
+                    hoy.add(new Elementos(0, last_pk, fecha_hoy, hora, new JSONObject[]{hora_ist10, hora_ist11, hora_ist12}[Integer.valueOf(utils.getTarifa(mContext)) - 1].getJSONObject("Ctd").getString("v"), 0, 0));
                 }
                 utils.appendLog("Desglose hoy - Descarga OK", log_enable);
             }
@@ -710,6 +711,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
                 }
 
@@ -772,6 +774,7 @@ public class MainActivity extends AppCompatActivity implements
                     {
                         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
                 }
             }
@@ -827,6 +830,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(sender);
+                    sender.cancel();
                 }
             }
         }

@@ -114,6 +114,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA CARA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
 
                     // HORA BARATA
@@ -126,6 +127,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA BARATA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
 
                     utils.setNotificacionCaraTarifa(mContext, 0);
@@ -254,6 +256,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA CARA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
                 }
                 return true;
@@ -353,6 +356,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA BARATA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
                 }
                 return true;
@@ -467,6 +471,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA PUNTA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender);
+                        sender.cancel();
                     }
 
                     Intent intent2 = new Intent(mContext, AlarmReceiverPunta.class);
@@ -478,6 +483,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                         Log.d("ALARMMANAGER", "Cancelamos alarm Manager HORA PUNTA");
                         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(sender2);
+                        sender2.cancel();
                     }
                 }
                 return true;

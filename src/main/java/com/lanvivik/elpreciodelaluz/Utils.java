@@ -735,9 +735,9 @@ public boolean getNotificacionCara(Context contexto){
 				String precio2 = obj2.getJSONObject("Ctd").getString("v");
 				String precio3 = obj3.getJSONObject("Ctd").getString("v");
 				
-				// These elements get id 0 and day "0", and only the first series' price is kept.
+				// These elements get id 0 and day "0", and keep the price of the stored tariff.
 				// Nothing is written to the database.
-				Elementos elem = new Elementos(0, 0, "0", horaTrue, precio, 0, 0);
+				Elementos elem = new Elementos(0, 0, "0", horaTrue, new String[]{precio, precio2, precio3}[Integer.valueOf(getTarifa(contexto)) - 1], 0, 0);
 				lista_precios.add(elem);
 	
 			}

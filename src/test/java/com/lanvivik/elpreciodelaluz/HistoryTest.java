@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -95,5 +97,18 @@ public class HistoryTest {
         h.findViewById(R.id.fab).performClick();
         pick(h, -2);
         assertShowsSample(h);
+    }
+
+    @Test
+    public void historicoShowsTheStoredTariffsPrices() throws Exception {
+        TestArchive.serve(-3);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_tarifa", "2").commit();
+        Historico h = Robolectric.buildActivity(Historico.class,
+                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
+        TestArchive.idle();
+        ListView list = h.findViewById(R.id.list_historico);
+        for (int i = 0; i < 24; i++) {
+            assertEquals(TestArchive.price(i, 2), ((Elementos) list.getAdapter().getItem(i)).getPrecio());
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,13 +50,18 @@ public class ScreensTest {
         return a;
     }
 
-    /** The price text of a row of the activity's list. */
-    static String row(Activity a, int position) {
+    /** A row of the activity's list, bound. */
+    static View bound(Activity a, int position) {
         RecyclerView.Adapter adapter = ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter();
         assertEquals(24, adapter.getItemCount());
         RecyclerView.ViewHolder holder = adapter.createViewHolder(a.findViewById(R.id.recyclerView), 0);
         adapter.bindViewHolder(holder, position);
-        return ((TextView) holder.itemView.findViewById(R.id.txt_precio)).getText().toString();
+        return holder.itemView;
+    }
+
+    /** The price text of a row of the activity's list. */
+    static String row(Activity a, int position) {
+        return ((TextView) bound(a, position).findViewById(R.id.txt_precio)).getText().toString();
     }
 
     static List<Column> bars(Activity a) {
@@ -98,9 +105,9 @@ public class ScreensTest {
 
     @Test
     public void historicoNewShowsBarsAndListOfTheDay() throws Exception {
-        // A Wednesday after June 2021: the bars take the colour of their hour's band.
-        Files.write(new File(TestArchive.folder, "20220302.txt").toPath(), TestArchive.SAMPLE);
-        HistoricoNew h = open(HistoricoNew.class, new Intent().putExtra("fecha", "2022-03-02"));
+        // A Wednesday after June 2021: the bars and rows take the colour of their hour's band.
+        Files.write(new File(TestArchive.folder, "20250305.txt").toPath(), TestArchive.SAMPLE);
+        HistoricoNew h = open(HistoricoNew.class, new Intent().putExtra("fecha", "2025-03-05"));
 
         List<Column> bars = bars(h);
         assertEquals(24, bars.size());
@@ -113,6 +120,10 @@ public class ScreensTest {
         assertEquals(color(h, R.color.Rojo), bars.get(21).getValues().get(0).getColor());
         assertEquals(color(h, R.color.Amarillo), bars.get(22).getValues().get(0).getColor());
         assertEquals(TestArchive.price(5, 1).substring(0, 7), row(h, 5));
+        for (int i = 0; i < 24; i++) {
+            assertEquals("hour " + i, bars.get(i).getValues().get(0).getColor(),
+                    ((ColorDrawable) bound(h, i).findViewById(R.id.layout_item).getBackground()).getColor());
+        }
     }
 
     @Test
@@ -123,6 +134,7 @@ public class ScreensTest {
 
         click(h, R.id.button_nocturna);
         assertEquals("2", new Utils().getTarifa(h));
+        assertEquals(TestArchive.price(3, 2).substring(0, 7), row(h, 3));
         for (Column bar : bars(h)) {
             assertEquals(color(h, R.color.Rojo), bar.getValues().get(0).getColor());
         }

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -127,6 +129,10 @@ public class SettingsTest {
         prefs.edit().putString("pref_fin", "23:0").commit();
         tap(f, "pref_barata");
         assertEquals(ahead(23), alarm(AlarmReceiver.class, 2));
+        // Off and on again schedules it anew.
+        tap(f, "pref_barata");
+        tap(f, "pref_barata");
+        assertEquals(ahead(23), alarm(AlarmReceiver.class, 2));
 
         tap(f, "pref_cara");
         assertEquals(-1, alarm(AlarmReceiverCara.class, 3));
@@ -147,9 +153,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void backToMainSchedulesAlarmsAndTheUpdate() {
-        StartTest.launch();
-        TestArchive.store(0, day());
+    public void backToMainSchedulesAlarmsAndTheUpdate() throws Exception {
+        // The start downloads today's prices.
+        Files.write(new File(TestArchive.folder, TestArchive.day(0) + ".txt").toPath(), day());
         prefs.edit().putBoolean("pref_cara", true).putBoolean("pref_autoupdate", true).commit();
         MainActivity main = StartTest.launch();
 
