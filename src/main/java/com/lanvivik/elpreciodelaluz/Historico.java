@@ -258,6 +258,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
                 // The loop runs by the length of the IST10 intervals and indexes the IST11 and
                 // IST12 arrays at the same position. If either is shorter, a JSONException stops
                 // the loop and the hours already added stay in the list.
+                int tarifa = Integer.valueOf(utils.getTarifa(mContext));
                 for (int j = 0; j < intArr10.length(); j++) {
                     JSONObject in10 = intArr10.getJSONObject(j);
                     String pos = in10.getJSONObject("Pos").getString("v");
@@ -283,7 +284,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
 
                     String opt = in12.getJSONObject("Ctd").getString("v");
 
-                    historico.add(new Elementos(0, 0, "0", hora, new String[]{sur_demanda, pvd, opt}[Integer.valueOf(utils.getTarifa(mContext)) - 1], 0,0));
+                    historico.add(new Elementos(0, 0, "0", hora, new String[]{sur_demanda, pvd, opt}[tarifa - 1], 0,0));
                 }
             } catch (Exception e) {
                 Log.e("DESGLOSE_HISTORICO", "Error desglose historico: " + e.toString());

@@ -374,6 +374,7 @@ public class MainActivity extends AppCompatActivity implements
         c1 = db.rawQuery(SQL, null);
 
         utils.appendLog("Total resultados hoy: "+c1.getCount(), log_enable);
+        int tarifa = Integer.valueOf(utils.getTarifa(mContext));
         if(!c1.moveToNext()){
             utils.appendLog("No hay datos de hoy y descargamos", log_enable);
             JSONObject json_hoy = RemoteFetch.getXML_hoy();
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements
                         last_pk = cursor.getInt(0);
                     }
                     cursor.close();
-                    hoy.add(new Elementos(0, last_pk, fecha_hoy, hora, new JSONObject[]{hora_ist10, hora_ist11, hora_ist12}[Integer.valueOf(utils.getTarifa(mContext)) - 1].getJSONObject("Ctd").getString("v"), 0, 0));
+                    hoy.add(new Elementos(0, last_pk, fecha_hoy, hora, new JSONObject[]{hora_ist10, hora_ist11, hora_ist12}[tarifa - 1].getJSONObject("Ctd").getString("v"), 0, 0));
                 }
                 utils.appendLog("Desglose hoy - Descarga OK", log_enable);
             }
@@ -442,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else{
             do {
-                hoy.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + Integer.valueOf(utils.getTarifa(mContext))), c1.getInt(6), c1.getInt(7)));
+                hoy.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + tarifa), c1.getInt(6), c1.getInt(7)));
             } while(c1.moveToNext());
             utils.appendLog("Desglose hoy - Hay datos, no descargamos y los mostramos", log_enable);
         }
@@ -475,6 +476,7 @@ public class MainActivity extends AppCompatActivity implements
         //Comprobamos si hay preciios de mañana
         c1 = db.rawQuery(SQL, null);
         utils.appendLog("Total resultados mañana: "+c1.getCount(), log_enable);
+        int tarifa = Integer.valueOf(utils.getTarifa(mContext));
         if(!c1.moveToNext()){
             utils.appendLog("No hay datos de mañana y comprobamos si son mas de las 20:15", log_enable);
             // Tomorrow is fetched only with a network and after 20:15. Otherwise nothing is stored
@@ -548,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else{
             do {
-                manana.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + Integer.valueOf(utils.getTarifa(mContext))), c1.getInt(6), c1.getInt(7)));
+                manana.add(new Elementos(0, c1.getInt(0), c1.getString(1), c1.getString(2), c1.getString(2 + tarifa), c1.getInt(6), c1.getInt(7)));
             } while(c1.moveToNext());
             utils.appendLog("Desglose mañana - Hay datos, no descargamos y mostramos", log_enable);
         }

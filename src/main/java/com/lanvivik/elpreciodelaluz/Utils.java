@@ -715,6 +715,7 @@ public boolean getNotificacionCara(Context contexto){
 			JSONArray Intervalo1 = Periodo1.getJSONArray("Intervalo");
 			JSONArray Intervalo2 = Periodo2.getJSONArray("Intervalo");
 			JSONArray Intervalo3 = Periodo3.getJSONArray("Intervalo");
+			int tarifa = Integer.valueOf(getTarifa(contexto));
 	
 			for (int j=0; j<Intervalo1.length(); j++){
 				JSONObject obj = Intervalo1.getJSONObject(j);
@@ -737,7 +738,7 @@ public boolean getNotificacionCara(Context contexto){
 				
 				// These elements get id 0 and day "0", and keep the price of the stored tariff.
 				// Nothing is written to the database.
-				Elementos elem = new Elementos(0, 0, "0", horaTrue, new String[]{precio, precio2, precio3}[Integer.valueOf(getTarifa(contexto)) - 1], 0, 0);
+				Elementos elem = new Elementos(0, 0, "0", horaTrue, new String[]{precio, precio2, precio3}[tarifa - 1], 0, 0);
 				lista_precios.add(elem);
 	
 			}
