@@ -164,11 +164,12 @@ public class DatosManana extends AppCompatActivity {
         int tarifa = Integer.valueOf(utils.getTarifa(c));
         media = utils.getMedia(list);
 
-        // Bands around the mean: with tariff 1 and a mean of 0.120, prices above 0.123 are red and
-        // below 0.117 green. Any other tariff leaves both bounds at 0, so every positive price is
-        // red.
+        // Bands around the mean: with tariff 1 or 2 and a mean of 0.120, prices above 0.123 are red
+        // and below 0.117 green. Any other tariff leaves both bounds at 0, so every positive price
+        // is red.
         switch (tarifa){
             case 1:
+            case 2:
                 verde = media - 0.003;
                 rojo = media + 0.003;
                 break;

@@ -272,7 +272,7 @@ public class HistoricoNew extends AppCompatActivity {
         BarData data = new BarData(set);
 
         ArrayList<Integer> barColors = new ArrayList<>();
-        // Tariff 1 marks a band of ±0.003 around the mean, and tariff 3 a band of ±0.00003. For
+        // Tariffs 1 and 2 mark a band of ±0.003 around the mean, and tariff 3 a band of ±0.00003. For
         // example, with tariff 1 and a mean of 0.120, low is 0.117 and top is 0.123. Then 0.125 is
         // red, 0.115 green and 0.120 yellow. Any other tariff keeps low = top = 0, so every
         // positive price counts as red.
@@ -280,6 +280,7 @@ public class HistoricoNew extends AppCompatActivity {
 
         switch (Integer.valueOf(utils.getTarifa(context))) {
             case 1:
+            case 2:
                 double media = utils.getMedia(h);
                 low = media - 0.003;
                 top = media + 0.003;

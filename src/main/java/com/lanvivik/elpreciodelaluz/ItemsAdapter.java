@@ -154,11 +154,12 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                 hora.setText(idAlarm + " h");
             }
             double valor = Double.parseDouble(values.get(position).getPrecio());
-            // Band around the average price. With tarifa 1 and media 0.120, prices above 0.123 are
+            // Band around the average price. With tarifa 1 or 2 and media 0.120, prices above 0.123 are
             // red, below 0.117 green, otherwise yellow. Any other tarifa leaves both limits at 0,
             // so every positive price counts as red.
             switch (tarifa) {
                 case 1:
+                case 2:
                     maxH = media + 0.003;
                     minH = media - 0.003;
                     break;

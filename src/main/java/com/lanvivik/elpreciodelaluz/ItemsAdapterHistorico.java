@@ -149,7 +149,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
             double valor = Double.parseDouble(values.get(position).getPrecio());
             double low_limit=0;
             double high_limit = 0;
-            // Cases 1 and 3 put a band around the mean; cases 0 and 2 leave both limits at 0, so
+            // Cases 1 to 3 put a band around the mean; case 0 leaves both limits at 0, so
             // any positive price counts as above high_limit and the row goes red. Example with
             // tarifa 1 and media 0.120: limits 0.117 and 0.123, so 0.125 is red, 0.110 green and
             // 0.120 yellow.
@@ -164,6 +164,8 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                     break;
                 }
                 case 2:{
+                    high_limit= media+0.003;
+                    low_limit=media-0.003;
                     break;
                 }
                 case 3:{

@@ -169,12 +169,13 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
                // Throws NumberFormatException if the price text is not numeric.
                double precio = Double.parseDouble(values.get(position).getPrecio());
                double preciom=0, preciomn = 0;
-               // Tariff 1 uses a band of ±0.003 around media, tariff 3 ±0.00003. Example with
+               // Tariffs 1 and 2 use a band of ±0.003 around media, tariff 3 ±0.00003. Example with
                // tariff 1 and media 0.120: above 0.123 is red, below 0.117 green, otherwise
                // yellow. Any other tariff leaves both bounds at 0, so every positive price is red.
                switch (this.tarifa) {
                    //PVPC
                    case 1:
+                   case 2:
                        preciom = this.media + 0.003;
                        preciomn = this.media - 0.003;
                        break;

@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements
     Utils utils = new Utils();
     BDHelper bdhelper;
     SQLiteDatabase db;
+    LoadAsyncXML descarga;
     InterstitialAd interstitial;
     int tarifa_actual = 0;
     /**
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements
         utils.deleteOldData(mContext);
 
         //Descargamos XML
-        LoadAsyncXML descarga = new LoadAsyncXML();
+        descarga = new LoadAsyncXML();
         // This runs last in onCreate, because onPostExecute uses pager, tabs and adapterGraphs,
         // and the background work uses mContext.
         descarga.execute();
@@ -226,12 +227,12 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the database and then ends the activity through displayInterstitial, whether
-        // or not an ad is shown.
+        // Back closes the database, unless the download still uses it, and then ends the activity
+        // through displayInterstitial, whether or not an ad is shown.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             //close database
-            if(db.isOpen())
+            if(descarga.getStatus() == AsyncTask.Status.FINISHED && db.isOpen())
                 db.close();
 
             displayInterstitial();
@@ -353,6 +354,7 @@ public class MainActivity extends AppCompatActivity implements
                 utils.appendLog("Error en desglose ayer: "+e.toString(), log_enable);
             }
         }
+        c1.close();
     }
 
     public void desglose_hoy(){
@@ -447,6 +449,7 @@ public class MainActivity extends AppCompatActivity implements
             } while(c1.moveToNext());
             utils.appendLog("Desglose hoy - Hay datos, no descargamos y los mostramos", log_enable);
         }
+        c1.close();
     }
 
     public void desglose_manana(){
@@ -554,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements
             } while(c1.moveToNext());
             utils.appendLog("Desglose mañana - Hay datos, no descargamos y mostramos", log_enable);
         }
+        c1.close();
     }
 
     @Override

@@ -316,25 +316,23 @@ public class RemoteFetch {
                         out.close();
                         zipin.closeEntry();
                         is.close();
-
-
-                        // Leer el archivo XML
-                        String xml = "/mnt/sdcard/tarifadelaluz/pvpcdesglosehorario_"+DateFormat_new+".xml";
-                        FileInputStream fis = new FileInputStream(xml);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-                        StringBuffer json = new StringBuffer(1024);
-                        String tmp="";
-                        while((tmp=reader.readLine())!=null){
-                            json.append(tmp).append("\n");
-                        }
-                        reader.close();
-
-                        // Devuelve un objeto JSONO
-                        DatosJSON = XML.toJSONObject(json.toString());
-
                     }
                 }
                 zipin.close();
+
+                // Leer el archivo XML
+                String xml = "/mnt/sdcard/tarifadelaluz/pvpcdesglosehorario_"+DateFormat_new+".xml";
+                FileInputStream fis = new FileInputStream(xml);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+                StringBuffer json = new StringBuffer(1024);
+                String tmp="";
+                while((tmp=reader.readLine())!=null){
+                    json.append(tmp).append("\n");
+                }
+                reader.close();
+
+                // Devuelve un objeto JSONO
+                DatosJSON = XML.toJSONObject(json.toString());
 
             } catch (Exception e) {
                 Log.e("ERRORZIP", "Error al unzip: " + e.toString());

@@ -141,6 +141,7 @@ public class UpdateInfo extends BroadcastReceiver {
 
             }while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     private class LoadAsyncXML extends AsyncTask<Void, Void, Void> {

@@ -99,6 +99,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 	    // Activamos aquí la siguiente alarma
 	    setAlarmas();
 	}
+	cu_manana.close();
 
     }
 

@@ -1095,7 +1095,8 @@ public Drawable getElectro(Context contexto){
 		case 1: 	precio_caro = media+0.003;
 					precio_barato = media-0.003;
 					break;
-		case 2: 
+		case 2: 	precio_caro = media+0.003;
+					precio_barato = media-0.003;
 					break;
 		case 3: 	precio_caro = media+0.00003;
 					precio_barato = media-0.00003;

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -206,6 +207,24 @@ public class ReceiversTest {
         TestArchive.idle();
         assertEquals(24, rows(1));
         assertEquals(TestArchive.day(1) + " 00:15:00", alarm(UpdateAlarms.class, 8));
+    }
+
+    // After 20:45 with nothing stored, Utils and UpdateInfo each store tomorrow's hours once.
+    @Test
+    public void tomorrowDownloadedAfterNinePmIsStoredOnce() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            RulesTest.at(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), 21);
+            TestArchive.serve(1);
+            assertEquals(24, new Utils().desglose_manana(ctx, false).size());
+            assertEquals(24, rows(1));
+            db().execSQL("DELETE FROM precios");
+            new UpdateInfo().onReceive(ctx, new Intent(ctx, UpdateInfo.class));
+            TestArchive.idle();
+            assertEquals(24, rows(1));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // 8.11: the cheapest and dearest hours of today, set only with the notices on.

@@ -117,7 +117,7 @@ public class RulesTest {
         assertEquals(color(R.color.Verde), utils.getColor(ctx, 0.12, 0.1199));
         assertEquals(color(R.color.Amarillo), utils.getColor(ctx, 0.12, 0.12001));
         utils.setTarifa(ctx, "2");
-        assertEquals(color(R.color.Rojo), utils.getColor(ctx, 0.12, 0.01));
+        assertEquals(color(R.color.Verde), utils.getColor(ctx, 0.12, 0.1165));
     }
 
     @Test

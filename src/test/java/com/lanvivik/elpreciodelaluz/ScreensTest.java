@@ -132,19 +132,16 @@ public class ScreensTest {
         Files.write(new File(TestArchive.folder, "20200115.txt").toPath(), TestArchive.SAMPLE);
         HistoricoNew h = open(HistoricoNew.class, new Intent().putExtra("fecha", "20200115"));
 
+        // The sample's cheapest hour, 04, is below each tariff's band and its dearest, 20, above.
         click(h, R.id.button_nocturna);
         assertEquals("2", new Utils().getTarifa(h));
         assertEquals(TestArchive.price(3, 2).substring(0, 7), row(h, 3));
-        for (Column bar : bars(h)) {
-            assertEquals(color(h, R.color.Rojo), bar.getValues().get(0).getColor());
-        }
+        assertEquals(color(h, R.color.Verde), bars(h).get(4).getValues().get(0).getColor());
+        assertEquals(color(h, R.color.Rojo), bars(h).get(20).getValues().get(0).getColor());
+        assertEquals(color(h, R.color.Verde), ((ColorDrawable) bound(h, 4).findViewById(R.id.layout_item).getBackground()).getColor());
         click(h, R.id.button_general);
         assertEquals("1", new Utils().getTarifa(h));
-        int cheapest = 0;
-        for (int i = 1; i < 24; i++) {
-            if (Double.parseDouble(TestArchive.price(i, 1)) < Double.parseDouble(TestArchive.price(cheapest, 1))) cheapest = i;
-        }
-        assertEquals(color(h, R.color.Verde), bars(h).get(cheapest).getValues().get(0).getColor());
+        assertEquals(color(h, R.color.Verde), bars(h).get(4).getValues().get(0).getColor());
         click(h, R.id.button_electrico);
         assertEquals("3", new Utils().getTarifa(h));
     }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -65,6 +70,21 @@ public class StartTest {
         assertTrue(text(a, R.id.txt_precio_medio).endsWith("€/kWh"));
         assertTrue(text(a, R.id.txt_hora_barata).endsWith(" h"));
         assertTrue(text(a, R.id.txt_hora_cara).endsWith(" h"));
+    }
+
+    // Back while the start's download still runs leaves the database open for it.
+    @Test
+    public void backDuringTheDownloadLetsItFinish() throws Exception {
+        TestArchive.serve(-1, 0);
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        MainActivity a = launch();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        pending.get(0).run();
+        TestArchive.idle();
+        SQLiteDatabase db = new BDHelper(a, "dbprecios.db", null, 3).getReadableDatabase();
+        assertEquals(24, DatabaseUtils.queryNumEntries(db, "precios", "dia = ?", new String[]{TestArchive.day(0)}));
     }
 
     @Test
