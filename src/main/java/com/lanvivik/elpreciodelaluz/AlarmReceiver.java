@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.build();
 			// The channel id is shared with the other receivers. Once a channel exists, the system
 			// keeps its sound, vibration and light, and later calls only update its name and

@@ -52,7 +52,7 @@ public class AlarmReceiverCara extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.build();
 			// The same channel is used as the other alarms. After it is first created, later
 			// light, sound or vibration changes here do not reach it.

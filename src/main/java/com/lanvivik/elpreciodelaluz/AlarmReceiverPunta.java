@@ -47,7 +47,7 @@ public class AlarmReceiverPunta extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AudioAttributes audioAttributes = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
-					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 					.build();
 			// The channel id is shared with the price alarms. Once created, the system keeps the
 			// first sound, light and vibration it was given.

@@ -50,7 +50,7 @@ public class CustomAlarmReceiver extends BroadcastReceiver
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
 
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 
             // From Android O, sound, vibration and light belong to the channel. Once a channel
             // with this id exists, recreating it does not change those settings, so later

@@ -275,9 +275,9 @@ public class OnBootReceiver extends BroadcastReceiver {
                     int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
 
                     // The fixed 10:00 and 18:00 alarms are set only on weekdays, and each only
-                    // when it falls inside the start to end window.
+                    // when it falls inside the start to end window and is still ahead.
                     if(!utils.getDiaFinDeSemanaHoy()) {
-                        if ((Integer.valueOf(1000) >= inicio) && (Integer.valueOf(1000) <= fin)) {
+                        if ((Integer.valueOf(1000) >= inicio) && (Integer.valueOf(1000) <= fin) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10) {
                             Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1000) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora1 = Calendar.getInstance();
                             ahora1.setTimeInMillis(System.currentTimeMillis());
@@ -291,9 +291,8 @@ public class OnBootReceiver extends BroadcastReceiver {
                             PendingIntent broadcast_hora_punta = PendingIntent.getBroadcast(mContext, ID_ALARMA_PUNTA_1, intent_punta_manana, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                            // Unlike the cheap and expensive alarms, this one has no check for an
-                            // hour already passed. AlarmManager delivers a time earlier today
-                            // immediately.
+                            // Like the cheap and expensive alarms, it is set only while its hour
+                            // is still ahead today.
                             alarm.set(AlarmManager.RTC_WAKEUP, ahora1.getTimeInMillis(), broadcast_hora_punta);
                             Log.d("ALARMMANAGER", "Establecemos alarmanager hora punta con valor: "+ahora1.getTime());
                             // Establecemos la alarma a la hora de la notificación para que actualice la notificación con el precio actualizado.
@@ -303,7 +302,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                         }
                         Intent intent2 = new Intent(context, AlarmReceiverPunta.class);
 
-                        if ((Integer.valueOf(1800) >= inicio) && (Integer.valueOf(1800) <= fin)) {
+                        if ((Integer.valueOf(1800) >= inicio) && (Integer.valueOf(1800) <= fin) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18) {
                             Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1800) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora2 = Calendar.getInstance();
                             ahora2.setTimeInMillis(System.currentTimeMillis());

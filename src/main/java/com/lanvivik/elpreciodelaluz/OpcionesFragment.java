@@ -406,8 +406,9 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                             intent = new Intent(mContext, AlarmReceiverPunta.class);
 
                             // The fixed hours go through the same window test in HHmm form: 1000
-                            // is 10:00 and 1800 is 18:00.
-                            if (1000 >= desde && 1000 <= hasta) { // 10:00h
+                            // is 10:00 and 1800 is 18:00. Like the other alarms, only an hour
+                            // still ahead today is scheduled.
+                            if (1000 >= desde && 1000 <= hasta && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10) { // 10:00h
                                 Log.d("ALARMMANAGER", "La hora 1000 es mayor o igual que " + desde + " y menor o igual que " + hasta);
 
                                 Calendar cal = Calendar.getInstance();
@@ -432,7 +433,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                                 Log.d("ALARMMANAGER", "No establecemos alarma PUNTA");
                             }
 
-                            if (1800 >= desde && 1800 <= hasta) { // 1800h
+                            if (1800 >= desde && 1800 <= hasta && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18) { // 1800h
                                 Log.d("ALARMMANAGER", "La hora 1800 es mayor o igual que " + desde + " y menor o igual que " + hasta);
 
                                 Calendar cal = Calendar.getInstance();

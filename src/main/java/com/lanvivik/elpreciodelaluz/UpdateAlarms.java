@@ -86,6 +86,7 @@ public class UpdateAlarms extends BroadcastReceiver {
                     do{
                         elements.add(new Elementos(0,cursor_hoy.getInt(0),cursor_hoy.getString(1),cursor_hoy.getString(2),cursor_hoy.getString(3),cursor_hoy.getInt(6),cursor_hoy.getInt(7)));
                     }while (cursor_hoy.moveToNext());
+                    cursor_hoy.close();
 
 
                     // Minimum and maximum both start from the first row, and the loop starts at
@@ -185,6 +186,7 @@ public class UpdateAlarms extends BroadcastReceiver {
                     do{
                         elements.add(new Elementos(0,cursor_hoy.getInt(0),cursor_hoy.getString(1),cursor_hoy.getString(2),cursor_hoy.getString(3),cursor_hoy.getInt(6),cursor_hoy.getInt(7)));
                     }while (cursor_hoy.moveToNext());
+                    cursor_hoy.close();
 
 
                     String hora = elements.get(0).getHora();
@@ -248,6 +250,7 @@ public class UpdateAlarms extends BroadcastReceiver {
 
             utils.getAutoUpdate(context);
         }
+        cursor.close();
     }
 
     /**

@@ -146,8 +146,8 @@ public class ReceiversTest {
         assertEquals(ahead(20), alarm(AlarmReceiverCara.class, 3));
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         boolean weekday = day != Calendar.SATURDAY && day != Calendar.SUNDAY;
-        assertEquals(weekday, alarm(AlarmReceiverPunta.class, 6) != null);
-        assertEquals(weekday, alarm(AlarmReceiverPunta.class, 7) != null);
+        assertEquals(weekday && now < 10, alarm(AlarmReceiverPunta.class, 6) != null);
+        assertEquals(weekday && now < 18, alarm(AlarmReceiverPunta.class, 7) != null);
     }
 
     // 8.9: a stored custom alarm of an hour still ahead comes back after a boot with its message.

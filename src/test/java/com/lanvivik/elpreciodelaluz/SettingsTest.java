@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class SettingsTest {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     AlarmManager am = ctx.getSystemService(AlarmManager.class);
     int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +51,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         TestArchive.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** A day at 0.15 €/kWh whose dearest hour is 22 and cheapest 23. */
@@ -136,18 +139,22 @@ public class SettingsTest {
 
         tap(f, "pref_cara");
         assertEquals(-1, alarm(AlarmReceiverCara.class, 3));
+        tap(f, "pref_cara");
+        assertEquals(ahead(22), alarm(AlarmReceiverCara.class, 3));
     }
 
     @Test
-    public void peakOptionSchedulesItsAlarmsOnWeekdays() {
+    public void peakOptionSchedulesItsHoursStillAheadOnWeekdays() {
+        RulesTest.at(Calendar.WEDNESDAY, 12);
         OpcionesFragment f = open();
         tap(f, "pref_punta");
         assertTrue(prefs.getBoolean("pref_punta", false));
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        boolean weekend = day == Calendar.SATURDAY || day == Calendar.SUNDAY;
-        assertEquals(weekend ? -1 : today(10), alarm(AlarmReceiverPunta.class, 6));
-        assertEquals(weekend ? -1 : today(18), alarm(AlarmReceiverPunta.class, 7));
+        assertEquals(-1, alarm(AlarmReceiverPunta.class, 6));
+        assertEquals(today(18), alarm(AlarmReceiverPunta.class, 7));
 
+        tap(f, "pref_punta");
+        assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+        RulesTest.at(Calendar.SATURDAY, 8);
         tap(f, "pref_punta");
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
     }
