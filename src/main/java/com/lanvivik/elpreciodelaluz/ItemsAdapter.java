@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
     /**
      * Dated constructor: cal stays null, so this form must be used with manana or historico true,
      * or the branch at line 106 fails. year and mes must be numeric strings; they select the
-     * colouring scheme at line 143.
+     * colouring scheme at line 143, and with dia they give the weekday of the list.
      */
     public ItemsAdapter(List<Elementos> values, Context context, int hora_barata, int hora_cara, double media, boolean hoy, boolean manana, boolean historico, int tarifa, String dia, String mes, String year) {
         this.values = values;
@@ -60,6 +61,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
         this.dia = dia;
         this.mes = mes;
         this.year = year;
+        this.day = new GregorianCalendar(Integer.valueOf(year), Integer.valueOf(mes) - 1, Integer.valueOf(dia)).get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -104,6 +106,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
         // getHora must parse as an int. It is both the displayed hour (0 to 23) and the hour the
         // alarm is set to.
         final int idAlarm = Integer.valueOf(values.get(position).getHora());
+        // A recycled row starts again without the marker and with plain text.
+        ll_clock.setVisibility(View.GONE);
+        hora.setTextColor(Color.BLACK);
+        precio.setTextColor(Color.BLACK);
+        kw.setTextColor(Color.BLACK);
 
         // A row whose price string is exactly "0" skips all binding below, including the click
         // listener.
@@ -123,8 +130,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                 }
             } else {
                 // Only this branch reads cal. horas and day are fields, so later branches and
-                // later binds see the values last stored here or at line 198 (0 before any store,
-                // which matches no weekday).
+                // later binds see the values last stored here or by the dated constructor.
                 horas = cal.get(Calendar.HOUR_OF_DAY);
                 day = cal.get(Calendar.DAY_OF_WEEK);
 
@@ -305,21 +311,23 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                     if (Integer.valueOf(values.get(position).getHora()) > horas) {
                         // An alarm counts as set when getAlarma equals the active tarifa, and is
                         // then drawn blue.
+                        custom_alarm.setVisibility(View.VISIBLE);
                         if (values.get(position).getAlarma() == tarifa) {
                             Log.d("ALARMA", "Value: " + values.get(position).getAlarma() + " - Tarifa: " + tarifa);
                             custom_alarm.setImageResource(R.drawable.icon_bell_azul);
                         } else {
-                            custom_alarm.setVisibility(View.VISIBLE);
+                            custom_alarm.setImageResource(R.drawable.ic_clock_off);
                         }
                     } else {
                         custom_alarm.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     if (manana) {
+                        custom_alarm.setVisibility(View.VISIBLE);
                         if (values.get(position).getAlarma() == tarifa) {
                             custom_alarm.setImageResource(R.drawable.icon_bell_azul);
                         } else {
-                            custom_alarm.setVisibility(View.VISIBLE);
+                            custom_alarm.setImageResource(R.drawable.ic_clock_off);
                         }
                     }
                 }

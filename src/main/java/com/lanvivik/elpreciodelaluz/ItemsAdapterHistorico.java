@@ -82,6 +82,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
         historico = historico_adapter;
         tarifa = tarifa_adapter;
         cal=calendario;
+        horas = calendario.get(Calendar.HOUR_OF_DAY);
 
 
     }
@@ -117,6 +118,11 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
         // The hour is expected as a numeric string in 0..23; the hour bands below cover exactly
         // that range.
         int hora_adapter = Integer.valueOf(values.get(position).getHora());
+        // A recycled row starts again without the marker and with plain text.
+        ll_clock.setVisibility(View.GONE);
+        hora.setTextColor(Color.BLACK);
+        precio.setTextColor(Color.BLACK);
+        kw.setTextColor(Color.BLACK);
 
         // A price of exactly "0" skips all binding for the row: no text, colour or click listener
         // is set.
@@ -179,7 +185,8 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
             // "01" gives "20210601".
             String ajuste = year+mes+dia;
             Date myDate = null;
-            Calendar myCal = null;
+            // The Calendar constructor leaves the pieces null; its calendar gives the day then.
+            Calendar myCal = cal;
             try {
                 myDate =new SimpleDateFormat("yyyyMMdd").parse(ajuste);
                 myCal = Calendar.getInstance();
@@ -273,20 +280,22 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                 custom_alarm.setVisibility(View.INVISIBLE);
             }else if(hoy){
                 if(Integer.valueOf(values.get(position).getHora())>horas){
+                    custom_alarm.setVisibility(View.VISIBLE);
                     if(values.get(position).getAlarma()==tarifa){
                         Log.d("ALARMA","Value: "+values.get(position).getAlarma()+" - Tarifa: "+tarifa);
                         custom_alarm.setImageResource(R.drawable.icon_bell_azul);
                     }else{
-                        custom_alarm.setVisibility(View.VISIBLE);
+                        custom_alarm.setImageResource(R.drawable.ic_clock_off);
                     }
                 }else{
                     custom_alarm.setVisibility(View.INVISIBLE);
                 }
             }else if(manana){
+                custom_alarm.setVisibility(View.VISIBLE);
                 if(values.get(position).getAlarma()==tarifa){
                     custom_alarm.setImageResource(R.drawable.icon_bell_azul);
                 }else{
-                    custom_alarm.setVisibility(View.VISIBLE);
+                    custom_alarm.setImageResource(R.drawable.ic_clock_off);
                 }
             }
             // In a list that is neither historic nor tomorrow, the row whose hour equals horas is

@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -52,8 +53,8 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
    private int day;
 
    /**
-    * Leaves cal null. Binding any row whose price is not "0" reads cal for the day of the week, so
-    * that path needs the Calendar constructor below.
+    * Builds cal from the date pieces, as binding any row whose price is not "0" reads cal for the
+    * day of the week.
     */
    public ItemsAdapterManana(List<Elementos> values, Context mContext, int hora_barata_adapter, int hora_cara_adapter, double media, boolean hoy, boolean manana, boolean historico, int tarifa, String dia, String mes, String year) {
       this.values = values;
@@ -68,11 +69,11 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
       this.dia = dia;
       this.mes = mes;
       this.year = year;
+      this.cal = new GregorianCalendar(Integer.valueOf(year), Integer.valueOf(mes) - 1, Integer.valueOf(dia));
 
    }
    /**
-    * The only constructor that sets cal; its day of the week picks the colour rule for every row
-    * in the list.
+    * The calendar's day of the week picks the colour rule for every row in the list.
     */
    public ItemsAdapterManana(List<Elementos> values, Context mContext, int hora_barata_adapter, int hora_cara_adapter, double media, boolean hoy, boolean manana, boolean historico, int tarifa, Calendar c) {
       this.values = values;
@@ -113,6 +114,8 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
 
       //Hora del item
       final int hora_item = Integer.valueOf(values.get(position).getHora());
+      // A recycled row starts again without the marker.
+      ll_clock.setVisibility(View.GONE);
 
 
       // A price of exactly "0" skips the label, colour, icon and click listener for this row.

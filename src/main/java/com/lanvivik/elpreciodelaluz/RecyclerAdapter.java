@@ -67,6 +67,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		int hora_barata = hora_barata_adapter, hora_cara = hora_cara_adapter;
 
 		//Paso 4. Indicamos cuál ha sido la hora más barata y la más cara
+		holder2.hidell_clock();
 		if (hora_barata == position)
 		{
 			holder2.ll_clock.setVisibility(View.VISIBLE);
@@ -106,6 +107,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			int hora_actual = cal.get(Calendar.HOUR_OF_DAY);
 			if (hora_actual == Integer.valueOf(values.get(position).getHora())) {
 				holder2.card_view.setCardBackgroundColor(Color.parseColor("#bbdefb"));
+			} else {
+				holder2.card_view.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
 			}
 			// For today, only hours later than the current one can be scheduled. Earlier hours use
 			// INVISIBLE, so the rows stay aligned.

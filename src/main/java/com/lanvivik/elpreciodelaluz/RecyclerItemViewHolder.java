@@ -96,14 +96,16 @@ public class RecyclerItemViewHolder extends RecyclerView.ViewHolder {
 	}
 
 	/**
-	 * hora must be an integer string. The background is only set when hora is the current hour and
-	 * is never reset otherwise.
+	 * hora must be an integer string. The current hour gets the highlight, any other the plain
+	 * background.
 	 */
 	public void setCardBackground(String hora){
 		Calendar c = Calendar.getInstance();
 		int hora_actual = c.get(Calendar.HOUR_OF_DAY);
 		if (hora_actual == Integer.valueOf(hora)) {
 			this.card_view.setCardBackgroundColor(Color.parseColor("#bbdefb"));
+		} else {
+			this.card_view.setCardBackgroundColor(Color.parseColor("#FFFFFF"));
 		}
 	}
 

@@ -50,12 +50,14 @@ public class ScreensTest {
         return a;
     }
 
-    /** A row of the activity's list, bound. */
-    static View bound(Activity a, int position) {
+    /** A row of the activity's list, bound to each position in turn, as when it is recycled. */
+    static View bound(Activity a, int... positions) {
         RecyclerView.Adapter adapter = ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter();
         assertEquals(24, adapter.getItemCount());
         RecyclerView.ViewHolder holder = adapter.createViewHolder(a.findViewById(R.id.recyclerView), 0);
-        adapter.bindViewHolder(holder, position);
+        for (int position : positions) {
+            adapter.bindViewHolder(holder, position);
+        }
         return holder.itemView;
     }
 
@@ -120,6 +122,9 @@ public class ScreensTest {
         assertEquals(color(h, R.color.Rojo), bars.get(21).getValues().get(0).getColor());
         assertEquals(color(h, R.color.Amarillo), bars.get(22).getValues().get(0).getColor());
         assertEquals(TestArchive.price(5, 1).substring(0, 7), row(h, 5));
+        // The cheapest hour, 04, carries the marker; a row recycled from it to 05 does not.
+        assertEquals(View.VISIBLE, bound(h, 4).findViewById(R.id.ll_clock).getVisibility());
+        assertEquals(View.GONE, bound(h, 4, 5).findViewById(R.id.ll_clock).getVisibility());
         for (int i = 0; i < 24; i++) {
             assertEquals("hour " + i, bars.get(i).getValues().get(0).getColor(),
                     ((ColorDrawable) bound(h, i).findViewById(R.id.layout_item).getBackground()).getColor());
@@ -155,6 +160,7 @@ public class ScreensTest {
         assertEquals(24, bars.size());
         assertEquals(Float.parseFloat(TestArchive.price(3, 1)), bars.get(3).getValues().get(0).getValue(), 1e-6);
         assertEquals(TestArchive.price(3, 1).substring(0, 7), row(d, 3));
+        assertEquals(View.GONE, bound(d, 4, 5).findViewById(R.id.ll_clock).getVisibility());
 
         click(d, R.id.button_nocturna);
         assertEquals(TestArchive.price(3, 2).substring(0, 7), row(d, 3));
