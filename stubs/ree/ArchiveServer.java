@@ -6,10 +6,10 @@ package ree;
  *
  * It listens on 127.0.0.1 and answers GET /archives/80/download?...&start_date=DAY... for the day
  * that start_date names (yyyy-MM-dd or yyyyMMdd, with or without a time part after a 'T'). The
- * answer is the archive's XML built from <dataFolder>/yyyyMMdd.txt: 24 lines, one per hour, each
- * with three prices in EUR/kWh separated by whitespace or ';' (general, nocturna, coche
- * electrico), which become the series IST10, IST11 and IST12. A day without a file answers 404,
- * as does any other path.
+ * answer is the archive's XML built from <dataFolder>/yyyyMMdd.txt: 24 lines (23 or 25 on a day
+ * that changes the clock), one per hour, each with three prices in EUR/kWh separated by whitespace
+ * or ';' (general, nocturna, coche electrico), which become the series IST10, IST11 and IST12. A
+ * day without a file answers 404, as does any other path.
  *
  * Run: java -cp <classes> ree.ArchiveServer <port, 0 for a free one> <dataFolder>
  * It prints "listening on 127.0.0.1:PORT" once bound.
@@ -105,7 +105,7 @@ public final class ArchiveServer {
         return null;
     }
 
-    /** The 24 hours of a day file, each as {general, nocturna, coche}. */
+    /** The hours of a day file (23 to 25, as days that change the clock have), each as {general, nocturna, coche}. */
     static List<String[]> read(File file) throws IOException {
         List<String[]> hours = new ArrayList<>();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -115,7 +115,7 @@ public final class ArchiveServer {
             for (String price : prices) Double.parseDouble(price);
             hours.add(prices);
         }
-        if (hours.size() != 24) throw new IOException(file + ": " + hours.size() + " hours, not 24");
+        if (hours.size() < 23 || hours.size() > 25) throw new IOException(file + ": " + hours.size() + " hours, not 23 to 25");
         return hours;
     }
 

@@ -73,8 +73,8 @@ public class Calculadora extends AppCompatActivity {
 
 		mContext = this;
 		
-		edit_horas.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		vatio_edit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		edit_horas.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		vatio_edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		
 		// Status bar colouring exists only from Lollipop. The translucent flag must be cleared for
 		// the colour to show.
@@ -174,9 +174,17 @@ public class Calculadora extends AppCompatActivity {
 
                     // The cost is days × watts × €/kWh × hours ÷ 1000. For example, 1 × 900 × 0.12
                     // × 2 / 1000 = 0.216 €, and 30 days gives 6.48 €. The " W" suffix added by the
-                    // appliance spinner is stripped. Any other text in these fields throws.
-                    float coste2 = Float.valueOf(1 * periodo) * Float.valueOf(vatio_edit.getText().toString().replace(" W", ""))
-                            * precio_actual * Float.valueOf(edit_horas.getText().toString()) / 1000;
+                    // appliance spinner is stripped and a decimal comma read as a point. Any other
+                    // text in these fields is not a number and is reported.
+                    float coste2;
+                    try {
+                        coste2 = Float.valueOf(1 * periodo) * Float.valueOf(vatio_edit.getText().toString().replace(" W", "").replace(",", "."))
+                                * precio_actual * Float.valueOf(edit_horas.getText().toString().replace(",", ".")) / 1000;
+                    } catch (NumberFormatException e) {
+                        new AlertDialog.Builder(mContext).setMessage("Introduzca un número válido")
+                                .setTitle("Información").setPositiveButton("OK", null).show();
+                        return;
+                    }
 
                     String coste_texto = String.valueOf(coste2);
                     // Truncates rather than rounds: 1.23789 shows "1,237€", and 123.456 shows

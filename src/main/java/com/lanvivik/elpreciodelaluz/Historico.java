@@ -97,6 +97,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
     Utils utils = new Utils();
 
     String fecha = null;
+    LoadAsyncXML carga;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +196,15 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
         mTracker.setScreenName(this.getClass().getSimpleName());
         mTracker.send(new HitBuilders.AppViewBuilder().build());
         // The load starts after all views are bound, because onPostExecute writes to them.
-        new LoadAsyncXML().execute();
+        (carga = new LoadAsyncXML()).execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running keeps its dialog; it goes with the activity's window.
+        if (carga != null && carga.pb.isShowing())
+            carga.pb.dismiss();
+        super.onDestroy();
     }
 
     private class LoadAsyncXML extends AsyncTask<Void, Void, Void> {
@@ -355,7 +364,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
         // This round-trips through the same pattern, so fecha keeps the yyyy-MM-dd form.
         fecha = simpleDateFormat.format(cal.getTime());
 
-        new LoadAsyncXML().execute();
+        (carga = new LoadAsyncXML()).execute();
     }
 
     /**
@@ -535,11 +544,13 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
 
         int horaMenor = Integer.valueOf(menorHora);
         int horaActual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        // The device's current hour is used as an index into the list, so the list needs an entry
-        // at that position. With 24 entries any hour from 0 to 23 fits.
-        String valorActual = historico.get(horaActual).getHora();
-        int horaValorActual = Integer.valueOf(valorActual);
-        values2.add(new PointValue(Float.valueOf(horaValorActual), Float.valueOf(historico.get(horaActual).getPrecio())));
+        // The device's current hour is used as an index into the list, so only a list with an
+        // entry at that position gives the point; a 23-hour day has none for hour 23.
+        if (horaActual < historico.size()) {
+            String valorActual = historico.get(horaActual).getHora();
+            int horaValorActual = Integer.valueOf(valorActual);
+            values2.add(new PointValue(Float.valueOf(horaValorActual), Float.valueOf(historico.get(horaActual).getPrecio())));
+        }
 
         String valorMenorStr = String.valueOf(valorMenor);
         String valorMayorStr = String.valueOf(valorMayor);

@@ -190,6 +190,10 @@ public class HistoricoNew extends AppCompatActivity {
                 @Override
                 public void run() {
                     setData(historico, mContext);
+                    // A day that could not be downloaded leaves the list empty and nothing to show.
+                    if (historico.isEmpty()) {
+                        return;
+                    }
 
                     // get(0) needs a non-empty historico. The hour strings must parse as integers
                     // and the prices as doubles.

@@ -1,6 +1,7 @@
 package com.lanvivik.elpreciodelaluz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -15,7 +16,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -33,9 +41,12 @@ public class HistoryTest {
         TestArchive.start();
     }
 
+    final TimeZone zone = TimeZone.getDefault();
+
     @After
     public void tearDown() {
         TestArchive.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** Picks today plus offset days in the date picker that the activity shows, and presses OK. */
@@ -110,5 +121,28 @@ public class HistoryTest {
         for (int i = 0; i < 24; i++) {
             assertEquals(TestArchive.price(i, 2), ((Elementos) list.getAdapter().getItem(i)).getPrecio());
         }
+    }
+
+    // A 23-hour day viewed at 23 h has no entry for the current hour; it still shows its hours.
+    @Test
+    public void dayWithTwentyThreeHoursViewedLateShowsThem() throws Exception {
+        RulesTest.at(Calendar.WEDNESDAY, 23);
+        Files.write(new File(TestArchive.folder, TestArchive.day(-3) + ".txt").toPath(), TestArchive.SAMPLE.subList(0, 23));
+        Historico h = Robolectric.buildActivity(Historico.class,
+                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
+        TestArchive.idle();
+        assertEquals(View.VISIBLE, h.findViewById(R.id.scrollview).getVisibility());
+        assertEquals(23, ((ListView) h.findViewById(R.id.list_historico)).getAdapter().getCount());
+    }
+
+    // Closing the screen while its load runs takes the load's dialog with it.
+    @Test
+    public void closingDuringTheLoadDismissesItsDialog() {
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        Robolectric.buildActivity(Historico.class, new Intent().putExtra("fecha", TestArchive.day(-3))).setup().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pending.get(0).run();
+        TestArchive.idle();
     }
 }

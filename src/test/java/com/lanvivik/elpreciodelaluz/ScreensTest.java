@@ -2,12 +2,14 @@ package com.lanvivik.elpreciodelaluz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -98,6 +100,16 @@ public class ScreensTest {
         String cost = ((TextView) c.findViewById(R.id.text_coste)).getText().toString();
         assertEquals(60 * price, Double.parseDouble(cost.replace("€", "").replace(",", ".")), 0.01);
 
+        // The fields ask for a numeric keyboard, a decimal comma counts and text that is no number is reported.
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) c.findViewById(R.id.edit_horas)).getInputType() & InputType.TYPE_MASK_CLASS);
+        ((EditText) c.findViewById(R.id.edit_horas)).setText("1,5");
+        click(c, R.id.boton_calcular);
+        cost = ((TextView) c.findViewById(R.id.text_coste)).getText().toString();
+        assertEquals(45 * price, Double.parseDouble(cost.replace("€", "").replace(",", ".")), 0.01);
+        ((EditText) c.findViewById(R.id.edit_horas)).setText(".");
+        click(c, R.id.boton_calcular);
+        assertEquals("Introduzca un número válido", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         ((EditText) c.findViewById(R.id.edit_horas)).setText("");
         click(c, R.id.boton_calcular);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,6 +141,12 @@ public class ScreensTest {
             assertEquals("hour " + i, bars.get(i).getValues().get(0).getColor(),
                     ((ColorDrawable) bound(h, i).findViewById(R.id.layout_item).getBackground()).getColor());
         }
+    }
+
+    @Test
+    public void historicoNewOfADayWithoutDataShowsNoList() {
+        HistoricoNew h = open(HistoricoNew.class, new Intent().putExtra("fecha", "2025-03-06"));
+        assertNull(((RecyclerView) h.findViewById(R.id.recyclerView)).getAdapter());
     }
 
     @Test
