@@ -224,9 +224,14 @@ public class Graphics extends Fragment {
 
     /**
      * Builds four series: the whole day, the current hour's point, the cheapest point and the most
-     * expensive point. They are appended to instance lists, so this runs once per created view.
+     * expensive point. The instance lists are emptied first, as a recreated view runs it again.
      */
     private void generateData() {
+        values.clear();
+        values2.clear();
+        values3.clear();
+        values4.clear();
+        axisXValues.clear();
 
         ArrayList<Float> valoresOrdenados = new ArrayList<Float>();
         String hora_barata = hoy.get(0).getHora();
@@ -261,9 +266,12 @@ public class Graphics extends Fragment {
         int hora_actual = cal.get(Calendar.HOUR_OF_DAY);
 
 
-        // Reads the hour again and uses it as a row index, relying on the same row-per-hour order.
-        int hora2 = Integer.valueOf(hoy.get(hora_actual).getHora());
-        values2.add(new PointValue(Float.valueOf(hora2), Float.valueOf(hoy.get(hora_actual).getPrecio())));
+        // Reads the hour again and uses it as a row index, relying on the same row-per-hour order;
+        // a 23-hour day has no row for hour 23.
+        if (hora_actual < hoy.size()) {
+            int hora2 = Integer.valueOf(hoy.get(hora_actual).getHora());
+            values2.add(new PointValue(Float.valueOf(hora2), Float.valueOf(hoy.get(hora_actual).getPrecio())));
+        }
 
         //Línea mínimo
         String precioMasBajoStr = String.valueOf(precioMasBajo);

@@ -337,6 +337,9 @@ public class Graphics_ayer extends  Fragment {
     private void generateData(){
 
         ArrayList<Float> valores_maximos = new ArrayList<>();
+        // A recreated view runs this again on the same instance lists.
+        values.clear();
+        axisXValues.clear();
 
 
         for (int i = 0; i<ayer.size(); i++){

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -144,5 +148,23 @@ public class HistoryTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         pending.get(0).run();
         TestArchive.idle();
+    }
+
+    // Scrolling the day down hides the date button; scrolling back up brings it back.
+    @Test
+    public void dateButtonHidesOnScrollDownAndComesBackOnScrollUp() throws Exception {
+        TestArchive.serve(-3);
+        Historico h = Robolectric.buildActivity(Historico.class,
+                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
+        TestArchive.idle();
+        CoordinatorLayout root = (CoordinatorLayout) h.fab.getParent();
+        View scroll = h.findViewById(R.id.scrollview);
+        for (int dy : new int[]{10, -10}) {
+            root.onStartNestedScroll(root.getChildAt(0), scroll, ViewCompat.SCROLL_AXIS_VERTICAL);
+            root.onNestedScroll(scroll, 0, dy, 0, 0);
+            root.onStopNestedScroll(scroll);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(dy > 0 ? View.INVISIBLE : View.VISIBLE, h.fab.getVisibility());
+        }
     }
 }

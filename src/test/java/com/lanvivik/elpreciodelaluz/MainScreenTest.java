@@ -25,11 +25,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+
+import lecho.lib.hellocharts.view.LineChartView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +56,12 @@ public class MainScreenTest {
         TestArchive.serve(-1, 0);
     }
 
+    final TimeZone zone = TimeZone.getDefault();
+
     @After
     public void tearDown() {
         TestArchive.stop();
+        TimeZone.setDefault(zone);
     }
 
     static int hour() {
@@ -197,6 +204,23 @@ public class MainScreenTest {
         c.moveToFirst();
         assertEquals(0, c.getInt(0));
         c.close();
+    }
+
+    // A graph page whose view is built again on the same fragment draws each hour once.
+    @Test
+    public void graphPagesRebuiltOnTheSameFragmentDrawEachHourOnce() throws Exception {
+        // At 21 h tomorrow's prices are published too.
+        RulesTest.at(Calendar.WEDNESDAY, 21);
+        TestArchive.serve(-1, 0, 1);
+        MainActivity a = StartTest.launch();
+        List<Fragment> pages = a.getSupportFragmentManager().getFragments();
+        assertEquals(3, pages.size());
+        for (Fragment f : pages) {
+            a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            LineChartView chart = f.getView().findViewById(R.id.chart);
+            assertEquals(f.getClass().getSimpleName(), 24, chart.getLineChartData().getLines().get(0).getValues().size());
+        }
     }
 
     @Test
