@@ -120,6 +120,7 @@ public class Graphics extends Fragment {
             } while(c1.moveToNext());
 
         }
+        c1.close();
         // Any parse or index failure here skips both the chart and the summary texts and is only
         // logged.
         try {

@@ -127,6 +127,7 @@ public class Graphics_ayer extends  Fragment {
                 ayer.add(new Elementos(0, c.getInt(0), c.getString(1), c.getString(2), c.getString(2 + tarifa), c.getInt(6), c.getInt(7)));
             }while(c.moveToNext());
         }
+        c.close();
 
         // Both generators read element 0 and take the extremes from a sorted list, so they run
         // only when at least one row exists.

@@ -166,6 +166,7 @@ public class Graphics_manana extends  Fragment {
 
             }while(c.moveToNext());
         }
+        c.close();
 
         // Exactly one of the no-data panel and the scroll view is visible. The generators run only
         // with at least one row, because they read element 0.

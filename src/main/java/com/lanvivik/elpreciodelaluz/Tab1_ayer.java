@@ -155,6 +155,7 @@ public class Tab1_ayer extends Fragment {
                 elementos_ayer.add(new Elementos(0, cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(2 + tarifa), cursor.getInt(6), cursor.getInt(7)));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         renderListView(elementos_ayer, tarifa);
 
 

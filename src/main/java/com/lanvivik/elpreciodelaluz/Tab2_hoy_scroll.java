@@ -136,6 +136,7 @@ public class Tab2_hoy_scroll extends Fragment {
                 elementos_hoy.add(new Elementos(0, miCursor2.getInt(0), miCursor2.getString(1), miCursor2.getString(2), miCursor2.getString(2 + tarifa), miCursor2.getInt(6), miCursor2.getInt(7)));
             } while (miCursor2.moveToNext());
         }
+        miCursor2.close();
 
         // Closed before returning, so each call opens and closes its own connection.
         bdhelper.close();

@@ -157,6 +157,7 @@ public class Tab3_manana extends Fragment {
 
             int max = elementos.size();
         }
+        miCursor.close();
 
         renderListView(elementos, tarifa);
     }

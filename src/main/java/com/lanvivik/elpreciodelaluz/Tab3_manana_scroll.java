@@ -141,6 +141,7 @@ public class Tab3_manana_scroll extends Fragment {
                 elementos.add(new Elementos(0, miCursor.getInt(0), miCursor.getString(1), miCursor.getString(2), miCursor.getString(2 + tarifa), miCursor.getInt(6), miCursor.getInt(7)));
             } while (miCursor.moveToNext());
         }
+        miCursor.close();
 
         bdhelper.close();
         db.close();
