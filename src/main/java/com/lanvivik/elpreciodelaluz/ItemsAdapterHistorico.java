@@ -163,15 +163,11 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                 case 0:{
                     break;
                 }
-                case 1:{
-                    high_limit= media+0.003;
-                    low_limit=media-0.003;
-
-                    break;
-                }
+                case 1:
                 case 2:{
                     high_limit= media+0.003;
                     low_limit=media-0.003;
+
                     break;
                 }
                 case 3:{

@@ -273,11 +273,12 @@ public class OnBootReceiver extends BroadcastReceiver {
                     Intent intent_punta_manana = new Intent(mContext, AlarmReceiverPunta.class);
                     int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
                     int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                    int hora_actual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
                     // The fixed 10:00 and 18:00 alarms are set only on weekdays, and each only
                     // when it falls inside the start to end window and is still ahead.
                     if(!utils.getDiaFinDeSemanaHoy()) {
-                        if ((Integer.valueOf(1000) >= inicio) && (Integer.valueOf(1000) <= fin) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10) {
+                        if ((Integer.valueOf(1000) >= inicio) && (Integer.valueOf(1000) <= fin) && hora_actual < 10) {
                             Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1000) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora1 = Calendar.getInstance();
                             ahora1.setTimeInMillis(System.currentTimeMillis());
@@ -302,7 +303,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                         }
                         Intent intent2 = new Intent(context, AlarmReceiverPunta.class);
 
-                        if ((Integer.valueOf(1800) >= inicio) && (Integer.valueOf(1800) <= fin) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18) {
+                        if ((Integer.valueOf(1800) >= inicio) && (Integer.valueOf(1800) <= fin) && hora_actual < 18) {
                             Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1800) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora2 = Calendar.getInstance();
                             ahora2.setTimeInMillis(System.currentTimeMillis());

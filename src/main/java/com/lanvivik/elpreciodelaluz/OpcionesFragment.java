@@ -387,6 +387,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
 
                     int desde = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
                     int hasta = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                    int actual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
                     // On a weekend nothing is scheduled, but the enabled flag is still stored.
                     if(utils.getDiaFinDeSemanaHoy()){
@@ -408,7 +409,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                             // The fixed hours go through the same window test in HHmm form: 1000
                             // is 10:00 and 1800 is 18:00. Like the other alarms, only an hour
                             // still ahead today is scheduled.
-                            if (1000 >= desde && 1000 <= hasta && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10) { // 10:00h
+                            if (1000 >= desde && 1000 <= hasta && actual < 10) { // 10:00h
                                 Log.d("ALARMMANAGER", "La hora 1000 es mayor o igual que " + desde + " y menor o igual que " + hasta);
 
                                 Calendar cal = Calendar.getInstance();
@@ -433,7 +434,7 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
                                 Log.d("ALARMMANAGER", "No establecemos alarma PUNTA");
                             }
 
-                            if (1800 >= desde && 1800 <= hasta && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 18) { // 1800h
+                            if (1800 >= desde && 1800 <= hasta && actual < 18) { // 1800h
                                 Log.d("ALARMMANAGER", "La hora 1800 es mayor o igual que " + desde + " y menor o igual que " + hasta);
 
                                 Calendar cal = Calendar.getInstance();

@@ -1092,9 +1092,7 @@ public Drawable getElectro(Context contexto){
 		switch (Integer.valueOf(getTarifa(contexto))){
 		// Margin around the average: with media 0.120, prices above 0.123 show red, below 0.117
 		// show green, and the rest amber.
-		case 1: 	precio_caro = media+0.003;
-					precio_barato = media-0.003;
-					break;
+		case 1:
 		case 2: 	precio_caro = media+0.003;
 					precio_barato = media-0.003;
 					break;
