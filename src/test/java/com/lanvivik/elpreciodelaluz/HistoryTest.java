@@ -93,8 +93,7 @@ public class HistoryTest {
         String day = TestArchive.day(-3);
         assertEquals(day.substring(0, 4) + "-" + day.substring(4, 6) + "-" + day.substring(6), started.getStringExtra("fecha"));
 
-        Historico h = Robolectric.buildActivity(Historico.class, started).setup().get();
-        TestArchive.idle();
+        Historico h = ScreensTest.open(Historico.class, started);
         assertEquals("Historico - " + day.substring(6) + "/" + day.substring(4, 6) + "/" + day.substring(0, 4),
                 h.toolbar.getTitle().toString());
         assertShowsSample(h);
@@ -103,9 +102,7 @@ public class HistoryTest {
     @Test
     public void dayWithoutFileShowsNoDataAndPickingAnotherDayInHistoricoLoadsIt() throws Exception {
         TestArchive.serve(-2);
-        Historico h = Robolectric.buildActivity(Historico.class,
-                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
-        TestArchive.idle();
+        Historico h = ScreensTest.open(Historico.class, new Intent().putExtra("fecha", TestArchive.day(-3)));
         assertEquals(View.VISIBLE, h.findViewById(R.id.text_sin_datos).getVisibility());
         assertEquals(View.GONE, h.findViewById(R.id.scrollview).getVisibility());
 
@@ -118,9 +115,7 @@ public class HistoryTest {
     public void historicoShowsTheStoredTariffsPrices() throws Exception {
         TestArchive.serve(-3);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_tarifa", "2").commit();
-        Historico h = Robolectric.buildActivity(Historico.class,
-                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
-        TestArchive.idle();
+        Historico h = ScreensTest.open(Historico.class, new Intent().putExtra("fecha", TestArchive.day(-3)));
         ListView list = h.findViewById(R.id.list_historico);
         for (int i = 0; i < 24; i++) {
             assertEquals(TestArchive.price(i, 2), ((Elementos) list.getAdapter().getItem(i)).getPrecio());
@@ -132,9 +127,7 @@ public class HistoryTest {
     public void dayWithTwentyThreeHoursViewedLateShowsThem() throws Exception {
         RulesTest.at(Calendar.WEDNESDAY, 23);
         Files.write(new File(TestArchive.folder, TestArchive.day(-3) + ".txt").toPath(), TestArchive.SAMPLE.subList(0, 23));
-        Historico h = Robolectric.buildActivity(Historico.class,
-                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
-        TestArchive.idle();
+        Historico h = ScreensTest.open(Historico.class, new Intent().putExtra("fecha", TestArchive.day(-3)));
         assertEquals(View.VISIBLE, h.findViewById(R.id.scrollview).getVisibility());
         assertEquals(23, ((ListView) h.findViewById(R.id.list_historico)).getAdapter().getCount());
     }
@@ -154,9 +147,7 @@ public class HistoryTest {
     @Test
     public void dateButtonHidesOnScrollDownAndComesBackOnScrollUp() throws Exception {
         TestArchive.serve(-3);
-        Historico h = Robolectric.buildActivity(Historico.class,
-                new Intent().putExtra("fecha", TestArchive.day(-3))).setup().get();
-        TestArchive.idle();
+        Historico h = ScreensTest.open(Historico.class, new Intent().putExtra("fecha", TestArchive.day(-3)));
         CoordinatorLayout root = (CoordinatorLayout) h.fab.getParent();
         View scroll = h.findViewById(R.id.scrollview);
         for (int dy : new int[]{10, -10}) {

@@ -43,9 +43,12 @@ public class ReceiversTest {
         ctx = RuntimeEnvironment.getApplication();
     }
 
+    final TimeZone zone = TimeZone.getDefault();
+
     @After
     public void tearDown() {
         TestArchive.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** Switches the cheapest, dearest and peak notices on for the whole day, tariff 1. */
@@ -212,19 +215,14 @@ public class ReceiversTest {
     // After 20:45 with nothing stored, Utils and UpdateInfo each store tomorrow's hours once.
     @Test
     public void tomorrowDownloadedAfterNinePmIsStoredOnce() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            RulesTest.at(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), 21);
-            TestArchive.serve(1);
-            assertEquals(24, new Utils().desglose_manana(ctx, false).size());
-            assertEquals(24, rows(1));
-            db().execSQL("DELETE FROM precios");
-            new UpdateInfo().onReceive(ctx, new Intent(ctx, UpdateInfo.class));
-            TestArchive.idle();
-            assertEquals(24, rows(1));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        RulesTest.at(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), 21);
+        TestArchive.serve(1);
+        assertEquals(24, new Utils().desglose_manana(ctx, false).size());
+        assertEquals(24, rows(1));
+        db().execSQL("DELETE FROM precios");
+        new UpdateInfo().onReceive(ctx, new Intent(ctx, UpdateInfo.class));
+        TestArchive.idle();
+        assertEquals(24, rows(1));
     }
 
     // 8.11: the cheapest and dearest hours of today, set only with the notices on.
