@@ -97,7 +97,7 @@ public final class ArchiveServer {
         if (rawQuery == null) return null;
         for (String pair : rawQuery.split("&")) {
             if (pair.startsWith("start_date=")) {
-                String value = URLDecoder.decode(pair.substring(11), StandardCharsets.UTF_8);
+                String value = URLDecoder.decode(pair.substring("start_date=".length()), StandardCharsets.UTF_8);
                 String date = value.split("[T ]", 2)[0].replace("-", "");
                 return date.matches("\\d{8}") ? date : null;
             }

@@ -11,7 +11,7 @@ public class BDHelper extends SQLiteOpenHelper {
 	 * Every helper opens this version, whatever version its caller passes, so that callers that
 	 * name 2 or 3 share one database without a downgrade or a second upgrade.
 	 */
-	static int DATABASE_VERSION = 3;
+	static final int DATABASE_VERSION = 3;
 
 	/**
 	 * New installs get the version-3 layout here directly and never pass through onUpgrade.

@@ -149,8 +149,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					int ainformat = Integer.valueOf(my_time);
 					// The configured start and end have their colon removed and are compared as
 					// integers. A value such as "08:30" becomes 830.
-					int inparse = Integer.valueOf(utils.getInicio(mContext).toString().replace(":", ""));
-					int finparse = Integer.valueOf(utils.getFin(mContext).toString().replace(":", ""));
+					int inparse = Integer.valueOf(utils.getInicio(mContext).replace(":", ""));
+					int finparse = Integer.valueOf(utils.getFin(mContext).replace(":", ""));
 					// Puts the hour on the same HHmm scale as the window bounds: hour 9 becomes
 					// 900. The window is inclusive at both ends, so 900 passes with start 900.
 					int alarm_time_parse = alarm_time * 100;
@@ -237,8 +237,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					String my_time = dateFormat.format(date.getTime());
 
 					int ainformat = Integer.valueOf(my_time);
-					int inparse = Integer.valueOf(utils.getInicio(mContext).toString().replace(":", ""));
-					int finparse = Integer.valueOf(utils.getFin(mContext).toString().replace(":", ""));
+					int inparse = Integer.valueOf(utils.getInicio(mContext).replace(":", ""));
+					int finparse = Integer.valueOf(utils.getFin(mContext).replace(":", ""));
 					int alarm_time_parse = alarm_time * 100;
 
 					if (alarm_time_parse >= inparse && alarm_time_parse <= finparse) {
@@ -375,7 +375,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 						// Zero-pads to the two-digit hour format used in the "hora" column: Pos 8
 						// gives hora 7 and is stored as "07". Pos 24 gives "23".
 						if (hora < 10) {
-							hora_string = String.valueOf("0" + hora);
+							hora_string = "0" + hora;
 						} else {
 							hora_string = String.valueOf(hora);
 						}
@@ -542,7 +542,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 						int hora = Integer.valueOf(pos_Intervalo_jObj_Aux_General) - 1;
 						String hora_string;
 						if (hora < 10) {
-							hora_string = String.valueOf("0" + hora);
+							hora_string = "0" + hora;
 						} else {
 							hora_string = String.valueOf(hora);
 						}
@@ -663,8 +663,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					String my_time = dateFormatInt.format(date.getTime());
 
 					int ainformat = Integer.valueOf(my_time);
-					int inparse = Integer.valueOf(utils.getInicio(mContext).toString().replace(":", ""));
-					int finparse = Integer.valueOf(utils.getFin(mContext).toString().replace(":", ""));
+					int inparse = Integer.valueOf(utils.getInicio(mContext).replace(":", ""));
+					int finparse = Integer.valueOf(utils.getFin(mContext).replace(":", ""));
 
 					int alarm_time_parse = alarm_time * 100;
 
@@ -724,8 +724,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					String my_time = dateFormatInt.format(date.getTime());
 
 					int ainformat = Integer.valueOf(my_time);
-					int inparse = Integer.valueOf(utils.getInicio(mContext).toString().replace(":", ""));
-					int finparse = Integer.valueOf(utils.getFin(mContext).toString().replace(":", ""));
+					int inparse = Integer.valueOf(utils.getInicio(mContext).replace(":", ""));
+					int finparse = Integer.valueOf(utils.getFin(mContext).replace(":", ""));
 
 					int alarm_time_parse = alarm_time * 100;
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,20 +99,19 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         mContext = this;
 
         //Borramos la obd para forzar la descarga y actualización
         utils.deleteBBDD(MainActivity.this, force_update);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             // finally change the color
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(getResources().getColor(R.color.ColorPrimary));
             }
         }
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements
 
         // Assigning the Tab Layout View
         pager = (ViewPager) findViewById(R.id.pager);
-        // With three tabs, a limit of 3 keeps every page alive, so switching tabs does not rebuild
+        // A limit of one page per tab keeps every page alive, so switching tabs does not rebuild
         // the fragments.
-        pager.setOffscreenPageLimit(3);
+        pager.setOffscreenPageLimit(Numboftabs);
         tabs = (TabLayout) findViewById(R.id.tabs);
         tabs.setTabMode(TabLayout.MODE_FIXED);
 
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements
                     // before the new one is set.
                     pager.setAdapter(null);
                     pager.setAdapter(adapter);
-                    pager.setOffscreenPageLimit(3);
+                    pager.setOffscreenPageLimit(Numboftabs);
                     adapter.notifyDataSetChanged();
 
                     enableGraph = true;
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements
                     int pagina_actual = pager.getCurrentItem();
                     pager.setAdapter(null);
                     pager.setAdapter(adapterGraphs);
-                    pager.setOffscreenPageLimit(3);
+                    pager.setOffscreenPageLimit(Numboftabs);
                     adapterGraphs.notifyDataSetChanged();
 
                     enableGraph = false;
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * This checks for the custom_alarm table in "dbprecio.db", opened with version 1, and leaves
-     * db pointing at that database.
+     * This checks for the custom_alarm table in "dbprecio.db" and leaves db pointing at that
+     * database.
      */
     public boolean isTableExists(){
 
@@ -638,9 +638,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, which is what the settings screen returns when the user backs out
-        // of it.
-        if (resultCode == 0) {
+        // RESULT_CANCELED is what the settings screen returns when the user backs out of it.
+        if (resultCode == RESULT_CANCELED) {
             //Hemos regresado de las preferencias
 
             if(hoy.size()>0){
@@ -679,8 +678,8 @@ public class MainActivity extends AppCompatActivity implements
                         // This is the current hour, 0 to 23, for comparison with the cheapest
                         // hour.
                         int hora_posicion = Integer.valueOf(new SimpleDateFormat("HH").format(cal.getTime()));
-                        int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                        int inicio = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int fin = Integer.valueOf(utils.getFin(mContext).replace(":",""));
                         // The hour is scaled to HHmm form, so 14 becomes 1400, to compare it with
                         // inicio and fin, which are the saved preference strings with the colon
                         // removed.
@@ -750,8 +749,8 @@ public class MainActivity extends AppCompatActivity implements
                         Calendar calendar = (Calendar) cal.clone();
 
                         int hora_posicion = Integer.valueOf(new SimpleDateFormat("HH").format(cal.getTime()));
-                        int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                        int inicio = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int fin = Integer.valueOf(utils.getFin(mContext).replace(":",""));
                         int mas_cara_inicio = mas_cara*100;
 
                         if(mas_cara_inicio >= inicio && mas_cara_inicio <= fin){
@@ -791,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements
                 //La tarifa ha cambiado: recargamos las graficas y el subtitulo
                 pager.setAdapter(null);
                 pager.setAdapter(adapterGraphs);
-                pager.setOffscreenPageLimit(3);
+                pager.setOffscreenPageLimit(Numboftabs);
                 adapter.notifyDataSetChanged();
                 pager.setCurrentItem(1);
                 // The subtitle shows the name of the tariff just saved.

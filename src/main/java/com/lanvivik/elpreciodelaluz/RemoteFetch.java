@@ -93,7 +93,7 @@ public class RemoteFetch {
             }
             reader.close();
 
-            // Devuelve un objeto JSONO
+            // Devuelve un objeto JSON
             DatosJSON = XML.toJSONObject(json.toString());
 
             // Log OK
@@ -228,7 +228,7 @@ public class RemoteFetch {
             }
             reader.close();
 
-            // Devuelve un objeto JSONO
+            // Devuelve un objeto JSON
             DatosJSON = XML.toJSONObject(json.toString());
 
             // Log OK
@@ -331,7 +331,7 @@ public class RemoteFetch {
                 }
                 reader.close();
 
-                // Devuelve un objeto JSONO
+                // Devuelve un objeto JSON
                 DatosJSON = XML.toJSONObject(json.toString());
 
             } catch (Exception e) {
@@ -381,7 +381,7 @@ public class RemoteFetch {
             }
             reader.close();
 
-            // Devuelve un objeto JSONO
+            // Devuelve un objeto JSON
             DatosJSON = XML.toJSONObject(json.toString());
 
             // Log OK
@@ -490,7 +490,7 @@ public class RemoteFetch {
             }
             reader.close();
 
-            // Devuelve un objeto JSONO
+            // Devuelve un objeto JSON
             DatosJSON = XML.toJSONObject(json.toString());
 
         }catch (Exception e){

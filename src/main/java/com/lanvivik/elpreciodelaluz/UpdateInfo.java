@@ -35,8 +35,8 @@ public class UpdateInfo extends BroadcastReceiver {
 
         // The window is read on the main thread before the task starts: "08:30" becomes 830, for
         // comparison with hour*100.
-        inicio_pref = Integer.valueOf(utils.getInicio(context).toString().replace(":","") );
-        fin_pref = Integer.valueOf(utils.getFin(context).toString().replace(":","") );
+        inicio_pref = Integer.valueOf(utils.getInicio(context).replace(":","") );
+        fin_pref = Integer.valueOf(utils.getFin(context).replace(":","") );
 
         // Database work and the fetch run in doInBackground, and the alarms are set in
         // onPostExecute.
@@ -106,7 +106,7 @@ public class UpdateInfo extends BroadcastReceiver {
                         int hora_numerica_val = Integer.valueOf(hora_numerica) - 1;
                         String hora = "0";
                         if (hora_numerica_val < 10) {
-                            hora = String.valueOf("0" + hora_numerica_val);
+                            hora = "0" + hora_numerica_val;
                         } else {
                             hora = String.valueOf(hora_numerica_val);
                         }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Receiver that makes sure tomorrow's prices are in the precios table. If they are missing it
- * downloads them; once they are stored it schedules SetAlarmas.
+ * downloads them; once they are stored it schedules UpdateAlarms.
  */
 public class UpdateTomorrow extends BroadcastReceiver {
     private BDHelper bdhelper;
@@ -54,8 +54,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
 	Log.d("AUTOUPDATE", "Llamamos a UPDATETOMORROW");
 
-	// Same file name and version 3 as the background task below, so both read and write the same
-	// precios table.
+	// Same file name as the background task below, so both read and write the same precios table.
 	bdhelper = new BDHelper(context, "dbprecios.db", null, 3);
 	db = bdhelper.getWritableDatabase();
 
@@ -85,7 +84,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 	if (!cu_manana.moveToFirst()){
 	    appendLog("No hay datos en BBDD y tenemos que actualizar");
 	    Log.d("AUTOUPDATE", "No hay datos y actualizamos");
-	    // Without network nothing is downloaded and no SetAlarmas alarm is scheduled on this run.
+	    // Without network nothing is downloaded and no UpdateAlarms alarm is scheduled on this run.
 	    if (utils.isNetworkAvailable(context)){
 		// The download runs off the main thread. The next alarm is set only from onPostExecute,
 		// and only if the download succeeded.
@@ -104,14 +103,14 @@ public class UpdateTomorrow extends BroadcastReceiver {
     }
 
     /**
-     * Programa la alarma de SetAlarmas para mañana a las 00:15.
+     * Programa la alarma de UpdateAlarms para mañana a las 00:15.
      */
     public void setAlarmas() {
 	// Always targets the next calendar day at 00:15:00.000 local time. Called at 20:40 or at
 	// 00:05, it fires at 00:15 of the following day.
 	Intent intent = new Intent(mContext, UpdateAlarms.class);
 
-	Calendar cal = (Calendar) Calendar.getInstance().clone();
+	Calendar cal = Calendar.getInstance();
 	SimpleDateFormat fecha = new SimpleDateFormat("HH");
 	cal.setTimeInMillis(System.currentTimeMillis());
 	cal.add(Calendar.DATE, 1);
@@ -297,7 +296,7 @@ public class UpdateTomorrow extends BroadcastReceiver {
 		    // Activamos aquí la siguiente alarma
 		    Intent intent = new Intent(mContext, UpdateAlarms.class);
 
-		    Calendar cal = (Calendar) Calendar.getInstance().clone();
+		    Calendar cal = Calendar.getInstance();
 		    SimpleDateFormat fecha = new SimpleDateFormat("HH");
 		    cal.setTimeInMillis(System.currentTimeMillis());
 		    cal.add(Calendar.DATE, 1);

@@ -41,8 +41,8 @@ public class Utils {
 	
 	public boolean getNotificacion(Context contexto){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contexto);
-		boolean cara = prefs.getBoolean("pref_enable_notificaciones", false);
-		return cara;
+		boolean notificacion = prefs.getBoolean("pref_enable_notificaciones", false);
+		return notificacion;
 	}
 	
 public boolean getNotificacionCara(Context contexto){
@@ -80,8 +80,8 @@ public boolean getNotificacionCara(Context contexto){
 	
 	public boolean getNotificacionBarata(Context contexto){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contexto);
-		boolean cara = prefs.getBoolean("pref_barata", false);
-		return cara;
+		boolean barata = prefs.getBoolean("pref_barata", false);
+		return barata;
 	}
 	
 	public void setNotificacionPunta(Context contexto, boolean valor){
@@ -141,8 +141,8 @@ public boolean getNotificacionCara(Context contexto){
 	public String getHoraPref(String[] aux_horaInicio){
 		String fullHora = "";
 		// A one-digit minute gets a leading zero, e.g. {"8","5"} gives "8:05".
-		if (aux_horaInicio[1].toString().length() <2){
-			fullHora = aux_horaInicio[0]+":0"+aux_horaInicio[1].toString(); 
+		if (aux_horaInicio[1].length() <2){
+			fullHora = aux_horaInicio[0]+":0"+aux_horaInicio[1]; 
 		}
 		else{
 			fullHora = aux_horaInicio[0]+":"+aux_horaInicio[1];
@@ -152,7 +152,7 @@ public boolean getNotificacionCara(Context contexto){
 	
 	public String getInicio(Context contexto){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contexto);
-		String aux_horaInicio = prefs.getString("pref_inicio", "08:00").toString();
+		String aux_horaInicio = prefs.getString("pref_inicio", "08:00");
 		// The preference holds "H:mm" text, which is split on the colon before formatting.
 		String [] aux_horaIni = aux_horaInicio.split(":");
 		String fullhor = getHoraPref(aux_horaIni);
@@ -162,7 +162,7 @@ public boolean getNotificacionCara(Context contexto){
 	
 	public String getFin(Context contexto){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(contexto);
-		String aux_horaFin = prefs.getString("pref_fin", "23:00").toString();
+		String aux_horaFin = prefs.getString("pref_fin", "23:00");
 		String [] aux_horaF = aux_horaFin.split(":");
 		String fullhor = getHoraPref(aux_horaF);
 		return fullhor;
@@ -189,8 +189,8 @@ public boolean getNotificacionCara(Context contexto){
 	}
 	
 	public boolean checkTime(String[] aux_horas){
-		String hora1 = aux_horas[0].toString();
-		String hora2 = aux_horas[1].toString();
+		String hora1 = aux_horas[0];
+		String hora2 = aux_horas[1];
 		String hora1True = hora1.replace(":", "");
 		String hora2True = hora2.replace(":", "");
 		boolean resultado = false;
@@ -293,7 +293,6 @@ public boolean getNotificacionCara(Context contexto){
 		int valor = 0; SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context); valor = prefs.getInt("numCustomAlarms", 0); return valor; }
 	
 	public void setCustomAlarm (Context context, int id, int custom, String customAlarma){
-		// Every helper here opens dbprecios.db with version 3. Keep these calls in step.
 		BDHelper bd = new BDHelper(context, "dbprecios.db", null, 3);
 		SQLiteDatabase db = bd.getWritableDatabase();
 		// The message is bound as a parameter, while id and custom are ints placed in the SQL
@@ -335,8 +334,8 @@ public boolean getNotificacionCara(Context contexto){
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		// dia is stored as yyyyMMdd text, so string "<" orders by date. Rows exactly five days old
 		// are kept, and older ones are deleted.
-		String hoyMas5 = dateFormat.format(calendario.getTime());
-		String sql = "delete from precios where dia < '"+hoyMas5+"'";
+		String hoyMenos5 = dateFormat.format(calendario.getTime());
+		String sql = "delete from precios where dia < '"+hoyMenos5+"'";
 		BDHelper bd = new BDHelper(context, "dbprecios.db", null, 3);
 		SQLiteDatabase db = bd.getWritableDatabase();
 		// Failures while deleting are ignored, so old rows may simply remain until the next call.
@@ -474,7 +473,7 @@ public boolean getNotificacionCara(Context contexto){
 					int aux = Integer.valueOf(hora)-1;
 					String horaTrue = "";
 					if (aux < 10){
-						horaTrue = String.valueOf("0"+aux);
+						horaTrue = "0"+aux;
 					}else{
 						horaTrue = String.valueOf(aux);
 					}
@@ -533,7 +532,7 @@ public boolean getNotificacionCara(Context contexto){
 		return lista_precios;
 	}
 	
-	public boolean hayDatosHoy(Context contexto){
+	public boolean hayDatosManana(Context contexto){
 		BDHelper auxbd = new BDHelper(contexto, "dbprecios.db", null, 3);
 		SQLiteDatabase db = auxbd.getWritableDatabase();
 		Calendar calendario = Calendar.getInstance();
@@ -624,7 +623,7 @@ public boolean getNotificacionCara(Context contexto){
 					int aux = Integer.valueOf(horaobj)-1;
 					String horaTrue = "";
 					if (aux < 10){
-						horaTrue = String.valueOf("0"+aux);
+						horaTrue = "0"+aux;
 					}else{
 						horaTrue = String.valueOf(aux);
 					}
@@ -727,7 +726,7 @@ public boolean getNotificacionCara(Context contexto){
 				int aux = Integer.valueOf(hora)-1;
 				String horaTrue = "";
 				if (aux < 10){
-					horaTrue = String.valueOf("0"+aux);
+					horaTrue = "0"+aux;
 				}else{
 					horaTrue = String.valueOf(aux);
 				}

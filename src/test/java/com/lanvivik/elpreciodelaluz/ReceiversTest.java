@@ -106,7 +106,6 @@ public class ReceiversTest {
         return n.extras.getCharSequence(key).toString();
     }
 
-    // 8.5
     @Test
     public void noticesShowTheirPriceOrMessage() {
         new AlarmReceiver().onReceive(ctx, new Intent(ctx, AlarmReceiver.class).putExtra("precio", 0.094120));
@@ -133,7 +132,6 @@ public class ReceiversTest {
         c.close();
     }
 
-    // 8.9
     @Test
     public void bootDownloadsTodayAndSchedulesItsAlarms() throws Exception {
         notices();
@@ -153,7 +151,7 @@ public class ReceiversTest {
         assertEquals(weekday && now < 18, alarm(AlarmReceiverPunta.class, 7) != null);
     }
 
-    // 8.9: a stored custom alarm of an hour still ahead comes back after a boot with its message.
+    // A stored custom alarm of an hour still ahead comes back after a boot with its message.
     @Test
     public void bootSchedulesStoredCustomAlarms() throws Exception {
         TestArchive.serve(0);
@@ -175,7 +173,7 @@ public class ReceiversTest {
         }
     }
 
-    // 8.10: offline nothing happens; online with no data today downloads it, redraws WidgetNuevo and sets the alarms.
+    // Offline nothing happens; online with no data today downloads it, redraws WidgetNuevo and sets the alarms.
     @Test
     public void connectivityChangeDownloadsTodayAndSetsAlarms() throws Exception {
         notices();
@@ -198,7 +196,7 @@ public class ReceiversTest {
         assertEquals(ahead(20), alarm(AlarmReceiverCara.class, 3));
     }
 
-    // 8.11: tomorrow not yet published sets nothing; once published it is stored and 00:15 is set.
+    // Tomorrow not yet published sets nothing; once published it is stored and 00:15 is set.
     @Test
     public void updateTomorrowStoresTomorrowAndSetsTheNightAlarm() throws Exception {
         new UpdateTomorrow().onReceive(ctx, new Intent(ctx, UpdateTomorrow.class));
@@ -225,7 +223,7 @@ public class ReceiversTest {
         assertEquals(24, rows(1));
     }
 
-    // 8.11: the cheapest and dearest hours of today, set only with the notices on.
+    // The cheapest and dearest hours of today, set only with the notices on.
     @Test
     public void updateAlarmsSetsTodaysCheapestAndDearest() throws Exception {
         TestArchive.serve(0);
@@ -247,7 +245,7 @@ public class ReceiversTest {
         }
     }
 
-    // 8.11: tomorrow's stored hours get their alarms; the cheapest (04) falls outside 08:00-23:00.
+    // Tomorrow's stored hours get their alarms; the cheapest (04) falls outside 08:00-23:00.
     @Test
     public void updateInfoSetsTomorrowsAlarmsInsideTheWindow() throws Exception {
         TestArchive.serve(1);

@@ -74,7 +74,7 @@ public class RulesTest {
             old.close();
 
             SQLiteDatabase db = new BDHelper(ctx, file.getName(), null, 3).getReadableDatabase();
-            assertEquals(3, db.getVersion());
+            assertEquals(BDHelper.DATABASE_VERSION, db.getVersion());
             Cursor c = db.rawQuery("SELECT dia, hora, general, nocturna, coche_electrico, customalarm, custom_mensaje, customalarm_tarifa FROM precios", null);
             assertTrue(c.moveToFirst());
             assertEquals("20150301 07 0.1 0.2 0.3", c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4));

@@ -67,7 +67,7 @@ public class WidgetsTest {
         return sum / 24;
     }
 
-    // 8.12: with no data yet the widget downloads today, then shows the hour's price, period, colour.
+    // With no data yet the widget downloads today, then shows the hour's price, period, colour.
     @Test
     public void widgetShowsCurrentPricePeriodAndColour() {
         AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
@@ -88,7 +88,7 @@ public class WidgetsTest {
         assertEquals(ctx.getColor(colour), ((ColorDrawable) v.findViewById(R.id.ll_precio_actual).getBackground()).getColor());
     }
 
-    // 8.12: red above the average plus 0.003, green below it less 0.003, amber between; a tap opens
+    // Red above the average plus 0.003, green below it less 0.003, amber between; a tap opens
     // MainActivity.
     @Test
     public void graphWidgetColoursByAverageAndOpensMain() {
