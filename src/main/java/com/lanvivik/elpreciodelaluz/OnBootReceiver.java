@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import java.text.ParseException;
@@ -60,7 +59,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This is kept in a field because DownloadData reads it from its background thread.
         this.mContext = context;
-        Log.d("BOOT", "OnbootReceive: "+intent.getAction().toString());
+        Log.d("BOOT", "OnbootReceive: "+intent.getAction());
         if(intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)){
             Log.d("BOOT", "OnbootCompleted: "+utils.getNotificacion(context));
 
@@ -113,7 +112,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // always runs. The 00:15 alarm for the next day is registered on every boot.
             if(actual_hour >= 21) {
                 Intent setAlarmas = new Intent(mContext, UpdateAlarms.class);
-                Calendar ahora = (Calendar) Calendar.getInstance().clone();
+                Calendar ahora = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH");
 
                 ahora.setTimeInMillis(System.currentTimeMillis());
@@ -125,9 +124,9 @@ public class OnBootReceiver extends BroadcastReceiver {
                 ahora.set(Calendar.SECOND, 0);
                 ahora.set(Calendar.MILLISECOND, 0);
 
-                PendingIntent broadcast_punta = PendingIntent.getBroadcast(mContext, ID_ALARMA_SETALARMAS, setAlarmas, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent broadcast_setalarmas = PendingIntent.getBroadcast(mContext, ID_ALARMA_SETALARMAS, setAlarmas, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                alarm.set(AlarmManager.RTC_WAKEUP, ahora.getTimeInMillis(), broadcast_punta);
+                alarm.set(AlarmManager.RTC_WAKEUP, ahora.getTimeInMillis(), broadcast_setalarmas);
 
                 Log.d("BOOT", "Establecemos SETALARMAS:: "+ahora.getTime());
             }
@@ -139,9 +138,9 @@ public class OnBootReceiver extends BroadcastReceiver {
                 Log.d("BOOT","Notificaciones activas");
                 if(utils.getNotificacionBarata(context)) {
                     Log.d("BOOT","Notificaciones Baratas activas");
-                    int tarifa_cara = utils.getNotificacionBarataTarifa(context);
+                    int tarifa_barata = utils.getNotificacionBarataTarifa(context);
 
-                    list_hoy = utils.getDatosFromTarifa(mContext, tarifa_cara, d24);
+                    list_hoy = utils.getDatosFromTarifa(mContext, tarifa_barata, d24);
                     if(list_hoy.size() > 0) {
                         // This is a linear scan for the lowest price. The strict < keeps the
                         // earliest hour on ties. A price or hour that is not numeric throws a
@@ -169,11 +168,11 @@ public class OnBootReceiver extends BroadcastReceiver {
                         // for example, 08:30 becomes 830. Multiplying the hour by 100 puts it on
                         // the same scale, so hour 14 becomes 1400, and both window ends are
                         // inclusive.
-                        int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
-                        int hora_punta_manana = hora_barata*100;
-                        if ((hora_punta_manana>=inicio) && (hora_punta_manana<=fin)) {
-                            Log.d("ALARMMANAGER","La hora "+hora_punta_manana+" es mayor o igual que "+inicio+" y menor o igual que "+fin);
+                        int inicio = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int fin = Integer.valueOf(utils.getFin(mContext).replace(":",""));
+                        int hora_barata_comparacion = hora_barata*100;
+                        if ((hora_barata_comparacion>=inicio) && (hora_barata_comparacion<=fin)) {
+                            Log.d("ALARMMANAGER","La hora "+hora_barata_comparacion+" es mayor o igual que "+inicio+" y menor o igual que "+fin);
                             // Only an hour strictly after the current one is scheduled. The
                             // current hour's hh:00 has already passed, so it is skipped along with
                             // earlier hours.
@@ -196,7 +195,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                                 Log.d("ALARMMANAGER", "NO establecemos alarmanager BARATA");
                             }
                         } else {
-                            Log.d("ALARMMANAGER","La hora "+hora_punta_manana+" es menor que "+inicio+" o mayor que "+fin);
+                            Log.d("ALARMMANAGER","La hora "+hora_barata_comparacion+" es menor que "+inicio+" o mayor que "+fin);
                             Log.d("ALARMMANAGER","No establecemos alarma BARATA");
                         }
                         // Con esto, establecemos la alarma a la hora de la notificación para que actualice la notificación con el precio actualizado.
@@ -208,9 +207,9 @@ public class OnBootReceiver extends BroadcastReceiver {
 
                 if(utils.getNotificacionCara(context)) {
                     Log.d("BOOT","Notificaciones Cara activas");
-                    int tarifa_barata = utils.getNotificacionCaraTarifa(context);
+                    int tarifa_cara = utils.getNotificacionCaraTarifa(context);
 
-                    list_hoy = utils.getDatosFromTarifa(mContext, tarifa_barata, d24);
+                    list_hoy = utils.getDatosFromTarifa(mContext, tarifa_cara, d24);
                     if(list_hoy.size() > 0) {
                         String hora = list_hoy.get(0).getHora();
                         double precio = Double.parseDouble(list_hoy.get(0).getPrecio());
@@ -233,11 +232,11 @@ public class OnBootReceiver extends BroadcastReceiver {
                         String ahora_hora = dateFormat.format(ahora.getTime());
 
                         int horas_ahora = Integer.valueOf(ahora_hora);
-                        int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
-                        int hora_punta_manana = hora_cara*100;
-                        if ((hora_punta_manana>=inicio) && (hora_punta_manana<=fin)) {
-                            Log.d("ALARMMANAGER","La hora "+hora_punta_manana+" es mayor que "+inicio+" y menor que "+fin);
+                        int inicio = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int fin = Integer.valueOf(utils.getFin(mContext).replace(":",""));
+                        int hora_cara_comparacion = hora_cara*100;
+                        if ((hora_cara_comparacion>=inicio) && (hora_cara_comparacion<=fin)) {
+                            Log.d("ALARMMANAGER","La hora "+hora_cara_comparacion+" es mayor que "+inicio+" y menor que "+fin);
 
                             if(horas_ahora < hora_cara) {
                                 ahora2.setTimeInMillis(System.currentTimeMillis());
@@ -258,7 +257,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                                 Log.d("ALARMMANAGER","No establecemos alarma CARA");
                             }
                         } else {
-                            Log.d("ALARMMANAGER","La hora "+hora_punta_manana+" es menor que "+inicio+" o mayor que "+fin);
+                            Log.d("ALARMMANAGER","La hora "+hora_cara_comparacion+" es menor que "+inicio+" o mayor que "+fin);
                             Log.d("ALARMMANAGER","No establecemos alarma CARA");
                         }
                         // Con esto, establecemos la alarma a la hora de la notificación para que actualice la notificación con el precio actualizado.
@@ -270,16 +269,16 @@ public class OnBootReceiver extends BroadcastReceiver {
 
                 // Salta alarmas de punta
                 if(utils.getNotificacionPunta(mContext)) {
-                    Intent intent_punta_manana = new Intent(mContext, AlarmReceiverPunta.class);
-                    int inicio = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                    int fin = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
-                    int hora_actual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                    Intent intent_punta = new Intent(mContext, AlarmReceiverPunta.class);
+                    int inicio = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                    int fin = Integer.valueOf(utils.getFin(mContext).replace(":",""));
+                    int horas_ahora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
                     // The fixed 10:00 and 18:00 alarms are set only on weekdays, and each only
                     // when it falls inside the start to end window and is still ahead.
                     if(!utils.getDiaFinDeSemanaHoy()) {
-                        if ((Integer.valueOf(1000) >= inicio) && (Integer.valueOf(1000) <= fin) && hora_actual < 10) {
-                            Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1000) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
+                        if ((1000 >= inicio) && (1000 <= fin) && horas_ahora < 10) {
+                            Log.d("ALARMMANAGER", "La hora 1000 es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora1 = Calendar.getInstance();
                             ahora1.setTimeInMillis(System.currentTimeMillis());
                             ahora1.set(Calendar.HOUR_OF_DAY, 10);
@@ -289,22 +288,20 @@ public class OnBootReceiver extends BroadcastReceiver {
 
                             // ID_ALARMA_PUNTA_1 and ID_ALARMA_PUNTA_2 differ, so the 10:00 and
                             // 18:00 alarms coexist even though both target AlarmReceiverPunta.
-                            PendingIntent broadcast_hora_punta = PendingIntent.getBroadcast(mContext, ID_ALARMA_PUNTA_1, intent_punta_manana, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent broadcast_hora_punta = PendingIntent.getBroadcast(mContext, ID_ALARMA_PUNTA_1, intent_punta, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                            // Like the cheap and expensive alarms, it is set only while its hour
-                            // is still ahead today.
                             alarm.set(AlarmManager.RTC_WAKEUP, ahora1.getTimeInMillis(), broadcast_hora_punta);
                             Log.d("ALARMMANAGER", "Establecemos alarmanager hora punta con valor: "+ahora1.getTime());
                             // Establecemos la alarma a la hora de la notificación para que actualice la notificación con el precio actualizado.
                         } else {
-                            Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1000) + " es menor que " + inicio + " o mayor que " + fin);
+                            Log.d("ALARMMANAGER", "La hora 1000 es menor que " + inicio + " o mayor que " + fin);
                             Log.d("ALARMMANAGER","No establecemos alarma PUNTA");
                         }
                         Intent intent2 = new Intent(context, AlarmReceiverPunta.class);
 
-                        if ((Integer.valueOf(1800) >= inicio) && (Integer.valueOf(1800) <= fin) && hora_actual < 18) {
-                            Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1800) + " es mayor o igual que " + inicio + " y menor o igual que " + fin);
+                        if ((1800 >= inicio) && (1800 <= fin) && horas_ahora < 18) {
+                            Log.d("ALARMMANAGER", "La hora 1800 es mayor o igual que " + inicio + " y menor o igual que " + fin);
                             Calendar ahora2 = Calendar.getInstance();
                             ahora2.setTimeInMillis(System.currentTimeMillis());
                             ahora2.set(Calendar.HOUR_OF_DAY, 18);
@@ -319,7 +316,7 @@ public class OnBootReceiver extends BroadcastReceiver {
                             Log.d("ALARMMANAGER", "Establecemos alarmanager hora punta con valor: " + ahora2.getTime());
                             // Establecemos la alarma a la hora de la notificación para que actualice la notificación con el precio actualizado.
                         } else {
-                            Log.d("ALARMMANAGER", "La hora " + Integer.valueOf(1800) + " es menor que " + inicio + " o mayor que " + fin);
+                            Log.d("ALARMMANAGER", "La hora 1800 es menor que " + inicio + " o mayor que " + fin);
                             Log.d("ALARMMANAGER","No establecemos alarma PUNTA");
                         }
                     } else {

@@ -203,8 +203,8 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
 
                         // The window bounds become HHmm numbers, so "08:30" becomes 830 and
                         // "23:00" becomes 2300.
-                        int desde = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int hasta = Integer.valueOf(utils.getFin(mContext).toString().replace(":", ""));
+                        int desde = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int hasta = Integer.valueOf(utils.getFin(mContext).replace(":", ""));
 
                         // The hour is scaled to the same HHmm form, so hour 19 becomes 1900, which
                         // lies inside 830..2300. Both bounds are inclusive. With a start of
@@ -314,8 +314,8 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
 
                         int actual = Integer.valueOf(new SimpleDateFormat("HH").format(cal.getTime()));
 
-                        int desde = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                        int hasta = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                        int desde = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                        int hasta = Integer.valueOf(utils.getFin(mContext).replace(":",""));
                         int hora_barata_comparacion = hora_aux_barata*100;
 
                         // Same inclusive HHmm window test as for cara. For example, hour 3 becomes
@@ -385,8 +385,8 @@ public class OpcionesFragment extends PreferenceFragment implements SharedPrefer
 
                     boolean alarmUp2 = (sender2 != null);
 
-                    int desde = Integer.valueOf(utils.getInicio(mContext).toString().replace(":",""));
-                    int hasta = Integer.valueOf(utils.getFin(mContext).toString().replace(":",""));
+                    int desde = Integer.valueOf(utils.getInicio(mContext).replace(":",""));
+                    int hasta = Integer.valueOf(utils.getFin(mContext).replace(":",""));
                     int actual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
                     // On a weekend nothing is scheduled, but the enabled flag is still stored.

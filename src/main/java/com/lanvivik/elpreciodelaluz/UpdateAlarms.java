@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * When at least one price row exists for today, schedules up to two alarms for today: one at the
- * cheapest hour and one at the most expensive hour, each behind its own notification preference.
+ * cheapest hour, behind the notifications switch, and one at the most expensive hour, behind its own
+ * preference.
  */
 public class UpdateAlarms extends BroadcastReceiver {
     BDHelper bdhelper;
@@ -60,8 +61,8 @@ public class UpdateAlarms extends BroadcastReceiver {
         //Now we execute the sql and store it in dataset
         Cursor cursor=db.rawQuery(sql,null);
 
-        //Read the tarifenga preference
-        int tarifenga = Integer.valueOf(utils.getTarifa(context)) ;
+        //Read the tarifa preference
+        int tarifa = Integer.valueOf(utils.getTarifa(context)) ;
 
         // With no rows for today nothing is scheduled, whatever the preferences say.
         if(cursor.moveToFirst()){
@@ -136,8 +137,8 @@ public class UpdateAlarms extends BroadcastReceiver {
 
                     // Window preferences such as "08:30" become 830, on the same scale as
                     // hour*100.
-                    String pref_inicio_tmp = utils.getInicio(context).toString().replace(":","");
-                    String pref_fin_tmp = utils.getFin(context).toString().replace(":","");
+                    String pref_inicio_tmp = utils.getInicio(context).replace(":","");
+                    String pref_fin_tmp = utils.getFin(context).replace(":","");
                     int inicio = Integer.valueOf(pref_inicio_tmp);
                     int fin = Integer.valueOf(pref_fin_tmp);
 
@@ -165,7 +166,7 @@ public class UpdateAlarms extends BroadcastReceiver {
                     }
                 }
             }
-            // This check runs on its own, whether or not the cheap-hour notification is enabled.
+            // This check runs on its own, whether or not notifications are switched on.
             // It reads today's rows again from scratch.
             if(utils.getNotificacionCara(context)) {
 
@@ -221,8 +222,8 @@ public class UpdateAlarms extends BroadcastReceiver {
                     String cur_hora = sdf_hora.format(current_cal_cara.getTime());
                     int cur_hora_val_cara = Integer.valueOf(cur_hora);
 
-                    String pref_inicio_tmp = utils.getInicio(context).toString().replace(":", "");
-                    String pref_fin_tmp = utils.getFin(context).toString().replace(":", "");
+                    String pref_inicio_tmp = utils.getInicio(context).replace(":", "");
+                    String pref_fin_tmp = utils.getFin(context).replace(":", "");
                     int inicio = Integer.valueOf(pref_inicio_tmp);
                     int fin = Integer.valueOf(pref_fin_tmp);
 
@@ -314,7 +315,7 @@ public class UpdateAlarms extends BroadcastReceiver {
                     int hora_numerica_val = Integer.valueOf(hora_numerica);
                     String hora ="0";
                     if(hora_numerica_val<10){
-                        hora = String.valueOf("0"+hora_numerica_val);
+                        hora = "0"+hora_numerica_val;
                     } else {
                         hora = String.valueOf(hora_numerica_val);
                     }
