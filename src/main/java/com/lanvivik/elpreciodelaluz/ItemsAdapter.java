@@ -45,8 +45,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
 
     /**
      * Dated constructor: cal stays null, so this form must be used with manana or historico true,
-     * or the branch at line 106 fails. year and mes must be numeric strings; they select the
-     * colouring scheme at line 143, and with dia they give the weekday of the list.
+     * or the branch that reads cal fails. year and mes must be numeric strings; they select the
+     * colouring scheme in onBindViewHolder, and with dia they give the weekday of the list.
      */
     public ItemsAdapter(List<Elementos> values, Context context, int hora_barata, int hora_cara, double media, boolean hoy, boolean manana, boolean historico, int tarifa, String dia, String mes, String year) {
         this.values = values;
@@ -65,8 +65,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
     }
 
     /**
-     * Calendar constructor: year and mes stay null, so colouring follows the branch at line 193.
-     * cal must be non-null whenever manana and historico are both false.
+     * Calendar constructor: year and mes stay null, so colouring follows the branch for a null
+     * year. cal must be non-null unless historico is true and manana false.
      */
     public ItemsAdapter(List<Elementos> values, Context context, int hora_barata, int hora_cara, double media, boolean hoy, boolean manana, boolean historico, int tarifa, Calendar cal) {
         this.values = values;
@@ -116,7 +116,6 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
         // listener.
         if (!values.get(position).getPrecio().equals("0")) {
             double minH = 0, maxH = 0;
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             if (manana || historico) {
                 // hora_barata_adapter and hora_cara_adapter are list positions, not hours. The
                 // marker therefore lands on the row at that index.
@@ -129,8 +128,9 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                     alerta.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_danger_white));
                 }
             } else {
-                // Only this branch reads cal. horas and day are fields, so later branches and
-                // later binds see the values last stored here or by the dated constructor.
+                // This branch reads cal for the hour and weekday. horas and day are fields, so
+                // later branches and later binds see the values last stored here or by the dated
+                // constructor.
                 horas = cal.get(Calendar.HOUR_OF_DAY);
                 day = cal.get(Calendar.DAY_OF_WEEK);
 
@@ -267,7 +267,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                         }
                     }
                 } else {
-                    // Today's view: day comes from cal at line 107.
+                    // Today's view: day comes from cal, read above.
                     if (day == Calendar.MONDAY || day == Calendar.TUESDAY || day == Calendar.WEDNESDAY || day == Calendar.THURSDAY || day == Calendar.FRIDAY) {
                         Log.d("NUEVA HORA", "Nueva hora: " + idAlarm);
                         if (idAlarm >= 0 && idAlarm < 8) {
@@ -406,7 +406,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                         Log.d("ALARMA", "Valor del ID: " + values.get(pos).getId());
                         // FLAG_NO_CREATE returns null unless a PendingIntent with this request
                         // code and an equal Intent exists. Extras are ignored when matching, so
-                        // this finds the one made at line 398.
+                        // this finds the one made in the OK handler below.
                         if (PendingIntent.getBroadcast(mContext, values.get(pos).getId(), new Intent(mContext, CustomAlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) != null) {
                             Log.d("ALARMA", "La alarma esta establecida y la quitamos");
                             custom_alarm.setImageResource(R.drawable.icon_bell_white);
@@ -431,8 +431,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         custom_alarm.setImageResource(R.drawable.icon_bell_azul);
-                                        // Stores the tarifa as the alarm value, which is what line
-                                        // 267 compares against on the next bind.
+                                        // Stores the tarifa as the alarm value, which is what the bell
+                                        // check above compares against on the next bind.
                                         values.get(pos).setAlarma(tarifa);
                                         utils.setCustomAlarm(mContext, values.get(pos).getId(), tarifa, editText.getText().toString());
                                         Intent broadcastIntent = new Intent(mContext, CustomAlarmReceiver.class);
@@ -447,7 +447,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                                         }
                                         // Default trigger: today at the row's hour, on the exact
                                         // hour (minutes, seconds and milliseconds zeroed).
-                                        Calendar calendar = (Calendar) Calendar.getInstance().clone();
+                                        Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(System.currentTimeMillis());
                                         SimpleDateFormat dt1 = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                                         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(values.get(pos).getHora()));
@@ -459,7 +459,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
                                             // getDia must be in yyyyMMdd form. For hour "9" the
                                             // string is "<dia> 9:00:00" and the alarm is set for
                                             // 09:00:00 that day. If parsing fails, the default
-                                            // from line 384 is kept.
+                                            // set above is kept.
                                             date = dt1.parse(values.get(pos).getDia() + " " + values.get(pos).getHora() + ":" + "00" + ":" + "00");
                                             calendar.setTime(date);
                                         } catch (ParseException e) {
@@ -518,7 +518,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemViewHold
             custom_alarm = (ImageView) itemView.findViewById(R.id.custom_alarm);
             ll_clock = (LinearLayout) itemView.findViewById(R.id.ll_clock);
             layout_item = (LinearLayout) itemView.findViewById(R.id.layout_item);
-            prioridad = (View) itemView.findViewById(R.id.view_prioridad);
+            prioridad = itemView.findViewById(R.id.view_prioridad);
             kw = (TextView) itemView.findViewById(R.id.txt_kw);
             alerta = (ImageView) itemView.findViewById(R.id.iv_clock);
         }

@@ -127,7 +127,6 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
         // A price of exactly "0" skips all binding for the row: no text, colour or click listener
         // is set.
         if(!values.get(position).getPrecio().equals("0")){
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
             // These compare the adapter position, not the hour value, so the list is expected to
             // be ordered with one row per hour from 0. If both match the same row, the danger icon
             // wins because it is set second.
@@ -190,8 +189,6 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Calendar.DAY_OF_WEEK runs from SUNDAY=1 to SATURDAY=7, so the checks for 2 to 6
-            // below mean Monday to Friday.
             day = myCal.get(Calendar.DAY_OF_WEEK);
 
             if(year != null)
@@ -218,7 +215,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                     else
                     {
                         // De lunes a viernes el color depende de la franja horaria
-                        if(day==2||day==3||day==4||day==5||day==6){
+                        if(day==Calendar.MONDAY||day==Calendar.TUESDAY||day==Calendar.WEDNESDAY||day==Calendar.THURSDAY||day==Calendar.FRIDAY){
                             Log.d("NUEVA HORA", "Nueva hora: "+hora_adapter);
 
                             // Bands: hours 0-7 green, 8-9 yellow, 10-13 red, 14-17 yellow, 18-21
@@ -299,7 +296,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
             // from the same hour-band or price rules as the other rows.
             if(!historico&&!manana){
                 if(horas== Integer.valueOf(values.get(position).getHora())){
-                    if(day==2||day==3||day==4||day==5||day==6){
+                    if(day==Calendar.MONDAY||day==Calendar.TUESDAY||day==Calendar.WEDNESDAY||day==Calendar.THURSDAY||day==Calendar.FRIDAY){
                         Log.d("NUEVA HORA", "Nueva hora: "+hora_adapter);
 
                         if(hora_adapter>=0&&hora_adapter<8){
@@ -443,7 +440,7 @@ public class ItemsAdapterHistorico extends RecyclerView.Adapter<ItemsAdapterHist
                                         }
 
 
-                                        Calendar cal = (Calendar) Calendar.getInstance().clone();
+                                        Calendar cal = Calendar.getInstance();
                                         cal.setTimeInMillis(System.currentTimeMillis());
 
                                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HH:mm:ss");

@@ -107,7 +107,7 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
       final TextView tv_hora = itemholder.hora;
       final TextView tv_precio = itemholder.precio;
       final TextView tv_kw = itemholder.kw;
-      final ImageView tv_alerta = itemholder.alerta;
+      final ImageView iv_alerta = itemholder.alerta;
       final ImageView custom_alarm = itemholder.custom_alarm;
       final LinearLayout ll_clock = itemholder.ll_clock;
       final LinearLayout layout_item = itemholder.layout_item;
@@ -120,17 +120,16 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
 
       // A price of exactly "0" skips the label, colour, icon and click listener for this row.
       if (!values.get(position).getPrecio().equals("0")) {
-         new SimpleDateFormat("yyyyMMdd");
 
          // hora_barata_adapter and hora_cara_adapter are list positions, not hours. If both equal
          // the same position, the danger icon wins because it is set second.
          if (hora_barata_adapter == position) {
             ll_clock.setVisibility(View.VISIBLE);
-            tv_alerta.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_ok_blanco));
+            iv_alerta.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_ok_blanco));
          }
          if (hora_cara_adapter == position) {
             ll_clock.setVisibility(View.VISIBLE);
-            tv_alerta.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_danger_white));
+            iv_alerta.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_danger_white));
          }
          // Pads to two digits: hour 7 shows "07 h", hour 15 shows "15 h".
          if (hora_item < 10) {
@@ -260,7 +259,7 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
 
                                       // Fallback trigger time: today at the item's hour, exactly
                                       // on the hour. It survives only if the parse below fails.
-                                      Calendar calendar = (Calendar) Calendar.getInstance().clone();
+                                      Calendar calendar = Calendar.getInstance();
                                       calendar.setTimeInMillis(System.currentTimeMillis());
                                       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                                       calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(values.get(position).getHora()));
@@ -333,7 +332,7 @@ public class ItemsAdapterManana extends RecyclerView.Adapter<ItemsAdapterManana.
          custom_alarm = (ImageView) itemView.findViewById(R.id.custom_alarm);
          ll_clock = (LinearLayout) itemView.findViewById(R.id.ll_clock);
          layout_item = (LinearLayout) itemView.findViewById(R.id.layout_item);
-         prioridad = (View) itemView.findViewById(R.id.view_prioridad);
+         prioridad = itemView.findViewById(R.id.view_prioridad);
          kw = (TextView) itemView.findViewById(R.id.txt_kw);
          alerta = (ImageView) itemView.findViewById(R.id.iv_clock);
       }

@@ -84,9 +84,6 @@ public class ListAdapter extends ArrayAdapter<Elementos> {
       // A price of "0" leaves the card invisible but still taking its height, so later hours stay
       // in place.
       if (!values.get(position).getPrecio().equals("0")) {
-         Calendar calendar = Calendar.getInstance();
-         SimpleDateFormat df2 = new SimpleDateFormat("yyyyMMdd");
-         String d = df2.format(calendar.getTime());
 
 
          // Both values are list positions, not hours, and here they only reveal the clock area.
@@ -171,10 +168,6 @@ public class ListAdapter extends ArrayAdapter<Elementos> {
             custom_alarm.setVisibility(View.GONE);
          }
 
-         int hora_reloj = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-
-         int hora_actualzz = Integer.valueOf(values.get(position).getHora());
-
          //Establecemos la accion del alert dialog si pulsamos sobre la alarma
          custom_alarm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,8 +217,8 @@ public class ListAdapter extends ArrayAdapter<Elementos> {
 
                                     /***********************************ALARMA PARA LAS NOTIFICACIONES*****************************************/
                                     Intent intentAleh = new Intent(mContext, CustomAlarmReceiver.class);
-                                    intentAleh.putExtra("precio", values.get(position).getPrecio().toString());
-                                    Log.d ("LISTADAPTER", "Precio: "+values.get(position).getPrecio().toString());
+                                    intentAleh.putExtra("precio", values.get(position).getPrecio());
+                                    Log.d ("LISTADAPTER", "Precio: "+values.get(position).getPrecio());
                                     intentAleh.putExtra("id", values.get(position).getId());
 
                                     // Only an empty field falls back to "Alarma!".
@@ -237,7 +230,7 @@ public class ListAdapter extends ArrayAdapter<Elementos> {
 
                                     // Fallback trigger time: today at the item's hour, on the
                                     // hour. It survives only if the parse below fails.
-                                    Calendar calendar = (Calendar) Calendar.getInstance().clone();
+                                    Calendar calendar = Calendar.getInstance();
                                     calendar.setTimeInMillis(System.currentTimeMillis());
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
                                     calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(values.get(position).getHora()));

@@ -61,9 +61,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		RecyclerItemViewHolder holder2 = (RecyclerItemViewHolder) holder;
 		// getHora must be a plain integer string, or Integer.valueOf throws NumberFormatException.
 		int hora_item = Integer.valueOf(values.get(position).getHora());      //Obtenemos el valor de cada hora
-		Calendar calendario = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		sdf.format(calendario.getTime());
 		int hora_barata = hora_barata_adapter, hora_cara = hora_cara_adapter;
 
 		//Paso 4. Indicamos cuál ha sido la hora más barata y la más cara
@@ -131,9 +128,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 		}
 
-		Calendar c = Calendar.getInstance();
-		int hora_actual = c.get(Calendar.HOUR_OF_DAY);
-		int hora_leida = Integer.valueOf(values.get(position).getHora());
 		// position is captured when the row is bound, and values is read again when the click
 		// happens.
 		holder2.custom_alarm.setOnClickListener(new View.OnClickListener() {
@@ -177,10 +171,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 											utils.setCustomAlarm(mContext, values.get(position).getId(), tarifa, userInputDialogEditText.getText().toString());
 
 											Intent mIntent = new Intent(mContext, CustomAlarmReceiver.class);
-											mIntent.putExtra("precio", values.get(position).getPrecio().toString());
-											Log.d("LISTADAPTER", "Precio: " + values.get(position).getPrecio().toString());
+											mIntent.putExtra("precio", values.get(position).getPrecio());
+											Log.d("LISTADAPTER", "Precio: " + values.get(position).getPrecio());
 											mIntent.putExtra("id", values.get(position).getId());
-											Calendar calendar = (Calendar) Calendar.getInstance().clone();
+											Calendar calendar = Calendar.getInstance();
 											calendar.setTimeInMillis(System.currentTimeMillis());
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 
