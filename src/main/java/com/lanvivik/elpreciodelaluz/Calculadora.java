@@ -45,7 +45,7 @@ public class Calculadora extends AppCompatActivity {
 
 	//Vars globales	
 	int periodo = 0;
-	int precio_vatios_electro = 0;
+	int vatios_electro = 0;
 	float precio_actual;
 	float tarifa_general = 0, tarifa_noctura = 0, tarifa_coche_electrico = 0;
 	
@@ -89,8 +89,8 @@ public class Calculadora extends AppCompatActivity {
 			window.setStatusBarColor(getResources().getColor(R.color.ColorPrimary));
 		}
 		
-		// Opening with version 3 runs the onUpgrade steps on older files. A lower number than the
-		// stored version fails by default.
+		// BDHelper opens its DATABASE_VERSION whatever number is passed, running the onUpgrade
+		// steps on older files.
 		bdhelper = new BDHelper(mContext, "dbprecios.db", null, 3);
 		db = bdhelper.getReadableDatabase();
 		
@@ -119,9 +119,9 @@ public class Calculadora extends AppCompatActivity {
 		hoy.clear();
 		if (c2.moveToFirst()) {
 			//Tomamos los precios del primer registro
-			tarifa_general = Float.valueOf(c2.getString(0).toString());
-			tarifa_noctura = Float.valueOf(c2.getString(1).toString());
-			tarifa_coche_electrico = Float.valueOf(c2.getString(2).toString());	
+			tarifa_general = Float.valueOf(c2.getString(0));
+			tarifa_noctura = Float.valueOf(c2.getString(1));
+			tarifa_coche_electrico = Float.valueOf(c2.getString(2));	
 		}
 		c2.close();
 		bdhelper.close();
@@ -169,7 +169,7 @@ public class Calculadora extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alertDialog = builder.show();
+                    builder.show();
                 } else {
 
                     // The cost is days × watts × €/kWh × hours ÷ 1000. For example, 1 × 900 × 0.12
@@ -178,7 +178,7 @@ public class Calculadora extends AppCompatActivity {
                     // text in these fields is not a number and is reported.
                     float coste2;
                     try {
-                        coste2 = Float.valueOf(1 * periodo) * Float.valueOf(vatio_edit.getText().toString().replace(" W", "").replace(",", "."))
+                        coste2 = periodo * Float.valueOf(vatio_edit.getText().toString().replace(" W", "").replace(",", "."))
                                 * precio_actual * Float.valueOf(edit_horas.getText().toString().replace(",", ".")) / 1000;
                     } catch (NumberFormatException e) {
                         new AlertDialog.Builder(mContext).setMessage("Introduzca un número válido")
@@ -264,71 +264,71 @@ public class Calculadora extends AppCompatActivity {
 				// spinner's entries. Positions above 20 keep the previous value.
 				switch (position) {
 				case 0:
-					precio_vatios_electro = 900;
+					vatios_electro = 900;
 					break;
 				case 1:
-					precio_vatios_electro = 1000;
+					vatios_electro = 1000;
 					break;
 				case 2:
-					precio_vatios_electro = 600;
+					vatios_electro = 600;
 					break;
 				case 3:
-					precio_vatios_electro = 600;
+					vatios_electro = 600;
 					break;
 				case 4:
-					precio_vatios_electro = 1100;
+					vatios_electro = 1100;
 					break;
 				case 5:
-					precio_vatios_electro = 1000;
+					vatios_electro = 1000;
 					break;
 				case 6:
-					precio_vatios_electro = 2200;
+					vatios_electro = 2200;
 					break;
 				case 7:
-					precio_vatios_electro = 1800;
+					vatios_electro = 1800;
 					break;
 				case 8:
-					precio_vatios_electro = 1200;
+					vatios_electro = 1200;
 					break;
 				case 9:
-					precio_vatios_electro = 370;
+					vatios_electro = 370;
 					break;
 				case 10:
-					precio_vatios_electro = 60;
+					vatios_electro = 60;
 					break;
 				case 11:
-					precio_vatios_electro = 950;
+					vatios_electro = 950;
 					break;
 				case 12:
-					precio_vatios_electro = 980;
+					vatios_electro = 980;
 					break;
 				case 13:
-					precio_vatios_electro = 1200;
+					vatios_electro = 1200;
 					break;
 				case 14:
-					precio_vatios_electro = 220;
+					vatios_electro = 220;
 					break;
 				case 15:
-					precio_vatios_electro = 220;
+					vatios_electro = 220;
 					break;
 				case 16:
-					precio_vatios_electro = 90;
+					vatios_electro = 90;
 					break;
 				case 17:
-					precio_vatios_electro = 1000;
+					vatios_electro = 1000;
 					break;
 				case 18:
-					precio_vatios_electro = 825;
+					vatios_electro = 825;
 					break;
 				case 19:
-					precio_vatios_electro = 125;
+					vatios_electro = 125;
 					break;
 				case 20:
-					precio_vatios_electro = 150;
+					vatios_electro = 150;
 					break;
 				}
 
-				vatio_edit.setText(String.valueOf(precio_vatios_electro) + " W");
+				vatio_edit.setText(String.valueOf(vatios_electro) + " W");
 			}
 
 			@Override

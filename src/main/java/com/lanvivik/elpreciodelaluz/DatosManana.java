@@ -146,7 +146,7 @@ public class DatosManana extends AppCompatActivity {
 
         for(int i = 0; i < list.size(); i++){
             valor = Float.valueOf(list.get(i).getPrecio());
-            entries.add(new BarEntry(i, (float)valor));
+            entries.add(new BarEntry(i, valor));
         }
 
         BarDataSet barDataSet = new BarDataSet(entries, "Entries");
@@ -164,9 +164,9 @@ public class DatosManana extends AppCompatActivity {
         int tarifa = Integer.valueOf(utils.getTarifa(c));
         media = utils.getMedia(list);
 
-        // Bands around the mean: with tariff 1 or 2 and a mean of 0.120, prices above 0.123 are red
-        // and below 0.117 green. Any other tariff leaves both bounds at 0, so every positive price
-        // is red.
+        // Bands around the mean: ±0.003 for tariffs 1 and 2, ±0.00003 for tariff 3. With tariff 1
+        // or 2 and a mean of 0.120, prices above 0.123 are red and below 0.117 green. Any other
+        // tariff leaves both bounds at 0, so every positive price is red.
         switch (tarifa){
             case 1:
             case 2:

@@ -177,14 +177,14 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // finally change the color
                 window.setStatusBarColor(getResources().getColor(R.color.ColorPrimary));
             }
@@ -264,10 +264,10 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
                 JSONArray intArr11 = per11.getJSONArray("Intervalo");
                 JSONArray intArr12 = per12.getJSONArray("Intervalo");
 
+                int tarifa = Integer.valueOf(utils.getTarifa(mContext));
                 // The loop runs by the length of the IST10 intervals and indexes the IST11 and
                 // IST12 arrays at the same position. If either is shorter, a JSONException stops
                 // the loop and the hours already added stay in the list.
-                int tarifa = Integer.valueOf(utils.getTarifa(mContext));
                 for (int j = 0; j < intArr10.length(); j++) {
                     JSONObject in10 = intArr10.getJSONObject(j);
                     String pos = in10.getJSONObject("Pos").getString("v");
@@ -282,7 +282,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
                     String hora = "";
 
                     if (h < 10) {
-                        hora = String.valueOf("0" + h);
+                        hora = "0" + h;
                     } else {
                         hora = String.valueOf(h);
                     }
@@ -542,7 +542,6 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
             }
         }
 
-        int horaMenor = Integer.valueOf(menorHora);
         int horaActual = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The device's current hour is used as an index into the list, so only a list with an
         // entry at that position gives the point; a 23-hour day has none for hour 23.
@@ -620,7 +619,7 @@ public class Historico extends AppCompatActivity implements CalendarDatePickerDi
 
         Log.d("RESOLUCION", "Resolucion: " + height + "x" + width);
 
-        int orientation = ((Activity) mContext).getResources().getConfiguration().orientation;
+        int orientation = mContext.getResources().getConfiguration().orientation;
 
 
         // Sets the x-axis label width by screen height and orientation. Portrait screens up to 800

@@ -276,10 +276,10 @@ public class HistoricoNew extends AppCompatActivity {
         BarData data = new BarData(set);
 
         ArrayList<Integer> barColors = new ArrayList<>();
-        // Tariffs 1 and 2 mark a band of ±0.003 around the mean, and tariff 3 a band of ±0.00003. For
-        // example, with tariff 1 and a mean of 0.120, low is 0.117 and top is 0.123. Then 0.125 is
-        // red, 0.115 green and 0.120 yellow. Any other tariff keeps low = top = 0, so every
-        // positive price counts as red.
+        // Tariffs 1 and 2 mark a band of ±0.003 around the mean, and tariff 3 a band of ±0.00003.
+        // For example, with tariff 1 and a mean of 0.120, low is 0.117 and top is 0.123. Then
+        // 0.125 is red, 0.115 green and 0.120 yellow. Any other tariff keeps low = top = 0, so
+        // every positive price counts as red.
         double low = 0, top = 0;
 
         switch (Integer.valueOf(utils.getTarifa(context))) {
@@ -400,11 +400,11 @@ public class HistoricoNew extends AppCompatActivity {
 
     private void initColor() {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(getResources().getColor(R.color.ColorPrimary));
             }
         }
