@@ -251,16 +251,11 @@ public class Graphics extends Fragment {
                 precioMasBajo = precioActual;
                 hora_barata = hoy.get(i).getHora();
             }
-            double precioActual2 = Double.parseDouble(hoy.get(i).getPrecio());
-            if (precioActual2>precioMasAlto){
-                precioMasAlto = precioActual2;
+            if (precioActual>precioMasAlto){
+                precioMasAlto = precioActual;
                 hora_cara = hoy.get(i).getHora();
             }
         }
-
-        //Preciso valor mínimo de la lista
-        int hora_barat;
-        hora_barat = Integer.valueOf(hora_barata);
 
         //Segunda gráfica con valor actual subrayado.
         Calendar cal = Calendar.getInstance();
@@ -340,7 +335,7 @@ public class Graphics extends Fragment {
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int y = displayMetrics.heightPixels;
         int x = displayMetrics.widthPixels;
-        int orientation = ((Activity) getContext()).getResources().getConfiguration().orientation;
+        int orientation = getContext().getResources().getConfiguration().orientation;
 
         // Label width is chosen from screen height in pixels and orientation. Landscape screens
         // 800 px high or less keep the library default. Taller portrait screens of 1108 px and up

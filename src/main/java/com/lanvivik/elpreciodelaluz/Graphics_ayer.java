@@ -2,6 +2,7 @@ package com.lanvivik.elpreciodelaluz;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -52,7 +53,7 @@ public class Graphics_ayer extends  Fragment {
     static SQLiteDatabase db;
     BDHelper bdhelper;
 
-    private static LineChartView mChart_hoy;
+    private static LineChartView mChart_ayer;
     private static ColumnChartView column_chart;
 
     private static ColumnChartData column_data;
@@ -86,11 +87,11 @@ public class Graphics_ayer extends  Fragment {
         mContext=container.getContext();
 
 
-        mChart_hoy = (LineChartView) view.findViewById(R.id.chart);
-        mChart_hoy.setOnValueTouchListener(new ValueTouchListener());
+        mChart_ayer = (LineChartView) view.findViewById(R.id.chart);
+        mChart_ayer.setOnValueTouchListener(new ValueTouchListener());
         // Automatic viewport calculation is off so the bounds set by hand in resetViewport stay in
         // place once the chart data is assigned.
-        mChart_hoy.setViewportCalculationEnabled(false);
+        mChart_ayer.setViewportCalculationEnabled(false);
 
         column_chart =(ColumnChartView) view.findViewById(R.id.columnchart);
         column_chart.setViewportCalculationEnabled(false);
@@ -257,14 +258,14 @@ public class Graphics_ayer extends  Fragment {
         List<Column> columns = new ArrayList<Column>();
         List<SubcolumnValue> values;
 
-        double max = 0;
+        double media = 0;
         for (int i = 0; i<ayer.size(); i++){
-            max = max + Double.parseDouble(ayer.get(i).getPrecio());
+            media = media + Double.parseDouble(ayer.get(i).getPrecio());
         }
-        max = max / 24;
+        media = media / 24;
 
-        double max_rojo = max + 0.003;
-        double max_verde = max - 0.003;
+        double max_rojo = media + 0.003;
+        double max_verde = media - 0.003;
 
 
         for (int i = 0; i < numColumns; ++i) {
@@ -295,8 +296,8 @@ public class Graphics_ayer extends  Fragment {
 
 
 
-        float hora_mas_cara = valores_columnas.get(0);
-        float hora_mas_barata = valores_columnas.get(valores_columnas.size()-1);
+        float minimo = valores_columnas.get(0);
+        float maximo = valores_columnas.get(valores_columnas.size()-1);
 
 
 
@@ -326,7 +327,7 @@ public class Graphics_ayer extends  Fragment {
 
         column_chart.setColumnChartData(column_data);
 
-        resetViewportColumns(hora_mas_cara,hora_mas_barata);
+        resetViewportColumns(minimo,maximo);
 
 
 
@@ -337,7 +338,7 @@ public class Graphics_ayer extends  Fragment {
      */
     private void generateData(){
 
-        ArrayList<Float> valores_maximos = new ArrayList<>();
+        ArrayList<Float> valores_ordenados = new ArrayList<>();
         // A recreated view runs this again on the same instance lists.
         values.clear();
         axisXValues.clear();
@@ -351,15 +352,14 @@ public class Graphics_ayer extends  Fragment {
             // resetViewport covers hours 0 through 23.
             values.add(new PointValue(Float.valueOf(hora),Float.valueOf(ayer.get(i).getPrecio())));
             axisXValues.add(new AxisValue(i).setLabel(String.valueOf(hora)));
-            valores_maximos.add(Float.valueOf(ayer.get(i).getPrecio()));
+            valores_ordenados.add(Float.valueOf(ayer.get(i).getPrecio()));
 
         }
 
         // After the ascending sort, index 0 holds the lowest price and the last index the highest.
-        // resetViewport receives them in that order.
-        Collections.sort(valores_maximos);
-        float maximo = valores_maximos.get(0);
-        float minimo = valores_maximos.get(valores_maximos.size()-1);
+        Collections.sort(valores_ordenados);
+        float minimo = valores_ordenados.get(0);
+        float maximo = valores_ordenados.get(valores_ordenados.size()-1);
 
 
         Line line = new Line(values).setColor(Color.BLUE).setCubic(true);
@@ -396,13 +396,12 @@ public class Graphics_ayer extends  Fragment {
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
 
-        int orientation = ((Activity)getContext()).getResources().getConfiguration().orientation;
+        int orientation = getContext().getResources().getConfiguration().orientation;
         // These checks run in sequence and later ones override earlier ones. A height up to 800 in
         // portrait gives 1 label char, and landscape at that height keeps the default. Any height
-        // above 800 gets 5, reduced to 2 in portrait from 1108 upward. Orientation 1 is
-        // Configuration.ORIENTATION_PORTRAIT.
+        // above 800 gets 5, reduced to 2 in portrait from 1108 upward.
         if (height<=800){
-            if (orientation==1){
+            if (orientation==Configuration.ORIENTATION_PORTRAIT){
                 axisX.setMaxLabelChars(1);
             }
 
@@ -410,11 +409,11 @@ public class Graphics_ayer extends  Fragment {
         else{
             axisX.setMaxLabelChars(5);
         }
-        if (height>=1108&&orientation==1){
+        if (height>=1108&&orientation==Configuration.ORIENTATION_PORTRAIT){
             axisX.setMaxLabelChars(2);
 
         }
-        if (height>1280&&orientation==1){
+        if (height>1280&&orientation==Configuration.ORIENTATION_PORTRAIT){
             axisX.setMaxLabelChars(2);
         }
 
@@ -426,9 +425,9 @@ public class Graphics_ayer extends  Fragment {
         data.setAxisXBottom(axisX);
 
 
-        mChart_hoy.setLineChartData(data);
+        mChart_ayer.setLineChartData(data);
 
-        resetViewport(maximo,minimo);
+        resetViewport(minimo,maximo);
 
     }
 
@@ -437,8 +436,8 @@ public class Graphics_ayer extends  Fragment {
      * prices from 0.10 to 0.20 give a range of 0.04 to 0.26. The x range is fixed at 0 to
      * numberOfPoints-1, which is 0 to 23.
      */
-    private void resetViewport(final float maximo, final float minimo) {
-        final Viewport v = new Viewport(mChart_hoy.getMaximumViewport());
+    private void resetViewport(final float minimo, final float maximo) {
+        final Viewport v = new Viewport(mChart_ayer.getMaximumViewport());
 
         int tarifa = Integer.valueOf(utils.getTarifa(mContext));
 
@@ -446,31 +445,31 @@ public class Graphics_ayer extends  Fragment {
         // viewport.
         switch (tarifa){
             case 1:
-                v.bottom = (float) (maximo-0.06);
-                v.top = (float) (minimo+0.06);
+                v.bottom = (float) (minimo-0.06);
+                v.top = (float) (maximo+0.06);
                 break;
 
             case 2:
-                v.bottom = (float) (maximo-0.15);
-                v.top = (float) (minimo+0.15);
+                v.bottom = (float) (minimo-0.15);
+                v.top = (float) (maximo+0.15);
                 break;
 
             case 3:
-                v.bottom = (float) (maximo-0.15);
-                v.top = (float) (minimo+0.15);
+                v.bottom = (float) (minimo-0.15);
+                v.top = (float) (maximo+0.15);
                 break;
         }
 
         v.left = 0;
         v.right= numberOfPoints-1;
-        mChart_hoy.setMaximumViewport(v);
-        mChart_hoy.setCurrentViewport(v);
+        mChart_ayer.setMaximumViewport(v);
+        mChart_ayer.setCurrentViewport(v);
     }
 
-    private void resetViewportColumns(final float maximo, final float minimo){
+    private void resetViewportColumns(final float minimo, final float maximo){
         final Viewport v = new Viewport(column_chart.getMaximumViewport());
-        v.bottom = (float) (maximo-0.04);
-        v.top = (float) (minimo+0.04);
+        v.bottom = (float) (minimo-0.04);
+        v.top = (float) (maximo+0.04);
         v.left = 0;
         v.right= numberOfPoints-1;
         column_chart.setMaximumViewport(v);

@@ -2,6 +2,7 @@ package com.lanvivik.elpreciodelaluz;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -50,7 +51,7 @@ public class Graphics_manana extends  Fragment {
     static SQLiteDatabase db;
     BDHelper bdhelper;
 
-    private static LineChartView mChart_hoy;
+    private static LineChartView mChart_manana;
     private static TextView precio_medio;
     private static TextView hora_barata;
     private static TextView hora_cara;
@@ -79,10 +80,10 @@ public class Graphics_manana extends  Fragment {
 
         mContext=container.getContext();
 
-        mChart_hoy = (LineChartView) view.findViewById(R.id.chart);
-        mChart_hoy.setOnValueTouchListener(new ValueTouchListener());
+        mChart_manana = (LineChartView) view.findViewById(R.id.chart);
+        mChart_manana.setOnValueTouchListener(new ValueTouchListener());
         // Automatic viewport calculation is off so the bounds set in resetViewport are kept.
-        mChart_hoy.setViewportCalculationEnabled(false);
+        mChart_manana.setViewportCalculationEnabled(false);
 
         precio_medio = (TextView) view.findViewById(R.id.txt_precio_medio);
         hora_barata = (TextView) view.findViewById(R.id.txt_hora_barata);
@@ -267,7 +268,7 @@ public class Graphics_manana extends  Fragment {
 
     private void generateData(){
 
-        ArrayList<Float> valores_maximos = new ArrayList<>();
+        ArrayList<Float> valores_ordenados = new ArrayList<>();
         // A recreated view runs this again on the same instance lists.
         values.clear();
         axisXValues.clear();
@@ -281,14 +282,14 @@ public class Graphics_manana extends  Fragment {
             // resetViewport.
             values.add(new PointValue(Float.valueOf(hora),Float.valueOf(manana.get(i).getPrecio())));
             axisXValues.add(new AxisValue(i).setLabel(String.valueOf(hora)));
-            valores_maximos.add(Float.valueOf(manana.get(i).getPrecio()));
+            valores_ordenados.add(Float.valueOf(manana.get(i).getPrecio()));
 
         }
 
         // After the ascending sort, index 0 is the lowest price and the last index is the highest.
-        Collections.sort(valores_maximos);
-        float maximo = valores_maximos.get(0);
-        float minimo = valores_maximos.get(valores_maximos.size()-1);
+        Collections.sort(valores_ordenados);
+        float minimo = valores_ordenados.get(0);
+        float maximo = valores_ordenados.get(valores_ordenados.size()-1);
 
 
         Line line = new Line(values).setColor(Color.BLUE).setCubic(true);
@@ -327,13 +328,13 @@ public class Graphics_manana extends  Fragment {
         int width = metrics.widthPixels;
 
         Log.d("RESOLUCION","Resolucion: " + height + "x" + width);
-        Log.d("Orientacion","Orientacion: "+((Activity)getContext()).getResources().getConfiguration().orientation);
-        int orientation = ((Activity)getContext()).getResources().getConfiguration().orientation;
+        Log.d("Orientacion","Orientacion: "+getContext().getResources().getConfiguration().orientation);
+        int orientation = getContext().getResources().getConfiguration().orientation;
 
         // Later checks override earlier ones. A height up to 800 in portrait gives 1 char, above
-        // 800 gives 5, and 1108 or more in portrait gives 2. Orientation 1 is portrait.
+        // 800 gives 5, and 1108 or more in portrait gives 2.
         if (height<=800){
-            if (orientation==1){
+            if (orientation==Configuration.ORIENTATION_PORTRAIT){
                 axisX.setMaxLabelChars(1);
             }
 
@@ -342,14 +343,14 @@ public class Graphics_manana extends  Fragment {
             axisX.setMaxLabelChars(5);
         }
 
-        if (height>=1108&&orientation==1){
+        if (height>=1108&&orientation==Configuration.ORIENTATION_PORTRAIT){
             Log.d("1280","1280 y vertical");
             axisX.setMaxLabelChars(2);
 
         }
 
 
-        if (height>1280&&orientation==1){
+        if (height>1280&&orientation==Configuration.ORIENTATION_PORTRAIT){
             axisX.setMaxLabelChars(2);
         }
         axisX.setTextColor(Color.BLACK);
@@ -358,9 +359,9 @@ public class Graphics_manana extends  Fragment {
         data.setAxisYLeft(axisY);
         data.setAxisXBottom(axisX);
 
-        mChart_hoy.setLineChartData(data);
+        mChart_manana.setLineChartData(data);
 
-        resetViewport(maximo,minimo);
+        resetViewport(minimo,maximo);
 
     }
 
@@ -368,8 +369,8 @@ public class Graphics_manana extends  Fragment {
      * Sets the y range to the lowest price minus the margin and the highest price plus the margin.
      * With tariff 2, prices from 0.20 to 0.30 give a range of 0.05 to 0.45.
      */
-    private void resetViewport(final float maximo,final float minimo){
-        final Viewport v = new Viewport(mChart_hoy.getMaximumViewport());
+    private void resetViewport(final float minimo,final float maximo){
+        final Viewport v = new Viewport(mChart_manana.getMaximumViewport());
 
         int tarifa = Integer.valueOf(utils.getTarifa(mContext));
 
@@ -377,25 +378,25 @@ public class Graphics_manana extends  Fragment {
         // copied from the maximum viewport.
         switch (tarifa){
             case 1:
-                v.bottom = (float) (maximo-0.06);
-                v.top = (float) (minimo+0.06);
+                v.bottom = (float) (minimo-0.06);
+                v.top = (float) (maximo+0.06);
                 break;
 
             case 2:
-                v.bottom = (float) (maximo-0.15);
-                v.top = (float) (minimo+0.15);
+                v.bottom = (float) (minimo-0.15);
+                v.top = (float) (maximo+0.15);
                 break;
 
             case 3:
-                v.bottom = (float) (maximo-0.15);
-                v.top = (float) (minimo+0.15);
+                v.bottom = (float) (minimo-0.15);
+                v.top = (float) (maximo+0.15);
                 break;
         }
 
         v.left = 0;
         v.right= numberOfPoints-1;
-        mChart_hoy.setMaximumViewport(v);
-        mChart_hoy.setCurrentViewport(v);
+        mChart_manana.setMaximumViewport(v);
+        mChart_manana.setCurrentViewport(v);
     }
 
 

@@ -106,8 +106,8 @@ public class Tab2_hoy extends Fragment {
             // Always divides by 24, not by the entry count: 24 prices summing 2.4 give 0.1.
             double dailyPrice = dailyPriceTotal/24 ;
 
-            // At most four decimals and no forced integer digit, so 0.123456 shows as ".1235"; the
-            // separator follows the default locale.
+            // At most four decimals, so 0.123456 shows as "0.1235"; the separator follows the
+            // default locale.
             String dailyPrice2 = new DecimalFormat("#.####").format(dailyPrice);
 
             precio_medio.setText(" " + dailyPrice2 + " €/kWh");

@@ -103,9 +103,6 @@ public class Tab2_hoy_scroll extends Fragment {
             // The adapter gets a second, freshly queried list, not the one the figures above came
             // from; both queries use today's date.
             rootView.setAdapter(new RecyclerAdapter(mContext, renderListView2(), dailyPrice, cheapest2, highest2, false, true, false, tarifa, false));
-
-            Calendar calendar = Calendar.getInstance();
-            final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         }
 
     }
@@ -126,7 +123,6 @@ public class Tab2_hoy_scroll extends Fragment {
         Cursor miCursor2 = db.rawQuery(consulta, null);
 
         List<Elementos> elementos_hoy = new ArrayList<>();
-        elementos_hoy.clear();
 
         int tarifa = Integer.valueOf(utils.getTarifa(mContext));
 

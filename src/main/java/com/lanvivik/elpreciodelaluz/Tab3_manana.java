@@ -107,7 +107,7 @@ public class Tab3_manana extends Fragment {
             // 24 prices summing 2.4 give 0.1; fewer entries still divide by 24.
             double dailyPrice = dailyPriceTotal/24 ;
 
-            // At most four decimals with no forced leading 0, so 0.123456 shows as ".1235".
+            // At most four decimals, so 0.123456 shows as "0.1235".
             String dailyPrice2 = new DecimalFormat("#.####").format(dailyPrice);
 
             precio_medio.setText(" " + dailyPrice2 + " €/kWh");
@@ -154,8 +154,6 @@ public class Tab3_manana extends Fragment {
                     elementos.add(new Elementos(0, miCursor.getInt(0), miCursor.getString(1), miCursor.getString(2), miCursor.getString(2 + tarifa), miCursor.getInt(6), miCursor.getInt(7)));
                 } while (miCursor.moveToNext());
             }
-
-            int max = elementos.size();
         }
         miCursor.close();
 
